@@ -176,7 +176,7 @@ public class CSVImporter implements DocImporter
 	//-----------------------------------------------------------------------------------
 	public String getHumanPresentableDocumentName() 
 	{
-		return Resources.translate("@res:doctypes:CSV_File");
+		return Resources.translate("@res:doctype:CSV_File");
 	}
 	//-----------------------------------------------------------------------------------
 	public String[] getFileSuffixes()

@@ -12,8 +12,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.comm.SerialPortEvent;
-import javax.comm.SerialPortEventListener;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
 
 import jpl2.PsionLink;
 import jpl2.common.Resources;

@@ -5,8 +5,8 @@ import gnu.io.SerialPort;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.comm.SerialPortEvent;
-import javax.comm.SerialPortEventListener;
+import gnu.io.SerialPortEvent;
+import gnu.io.SerialPortEventListener;
 
 /**
  *  An InputStream on which a SerialEventListener is attached to get informed about

@@ -1,0 +1,10 @@
+package jpl2.convert.gui;
+
+import jpl2.common.Data;
+
+public class ConversionGUI {
+
+	public static void openDocument(String name, Data data) {
+		throw new UnsupportedOperationException("[convert] issue");
+	}
+}

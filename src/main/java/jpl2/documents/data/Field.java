@@ -1,0 +1,8 @@
+package jpl2.documents.data;
+
+public class Field {
+
+	public Object getValue() {
+		throw new UnsupportedOperationException("[data] issue");
+	}
+}
