@@ -504,6 +504,11 @@ public class PsionFileBrowser {
         cd(currentDir);
     }
 
+    /** The handheld folder being shown. */
+    public String getCurrentDir() {
+        return currentDir;
+    }
+
     /** Set current directory, and show message in the status line. */
     private void setCurrentDir(String dir) {
         currentDir = dir;
