@@ -17,8 +17,8 @@ import jpl2.documents.xml.XMLUtil;
 public class RecordSection implements Section {
 	public static final int ID = 0x10000052;
 
-	public static final int ALAW = 0;
-	public static final int IMA_ADPCM = 0x100001A1;
+	private static final int ALAW = 0;
+	private static final int IMA_ADPCM = 0x100001A1;
 
 	private static final int[] STEPS = {
 		7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45,

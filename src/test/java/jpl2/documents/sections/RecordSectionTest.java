@@ -129,8 +129,9 @@ public class RecordSectionTest {
 		RecordDocument doc = (RecordDocument) new SoundImporter().importDocument(new ByteArrayInputStream(wav.toByteArray()));
 		Data d = new Data();
 		doc.toData(d);
+		d.reset();
 		RecordDocument back = (RecordDocument) new DefaultDocImporter()
-				.importDocument(new ByteArrayInputStream(d.getBuffer(), 0, d.getOffset()));
+				.importDocument(new ByteArrayInputStream(d.getBuffer(), 0, d.length()));
 
 		RecordSection sec = (RecordSection) back.findSectionFromID(RecordSection.ID);
 		short[] s = samples(sec.getAudioInputStream());
