@@ -76,7 +76,7 @@ public abstract class BlockDocument extends StandardPsionDocument {
     final int len = data.readInt();
     // Each entry is one padding byte plus a 4-byte offset. A count above the remaining bytes
     // divided by 5 cannot fit, so 50 bytes left allow at most 10 entries.
-    if (len < 0 || len > (data.length() - data.getOffset()) / 5) {
+    if (len < 0 || len > data.length() / 5) {
       throw new IOException("Invalid block count: "+len);
     }
 

@@ -83,7 +83,7 @@ public class DataDocument extends BlockDocument {
     final int numTables = data.readExtendedLength();
     // Each definition needs at least one byte, so the count cannot exceed the bytes left. This
     // also bounds the array.
-    if (numTables < 1 || numTables > data.length() - data.getOffset()) {
+    if (numTables < 1 || numTables > data.length()) {
       throw new IOException("Invalid table count: "+numTables);
     }
     // Table data is always read from block index 2, so at least three blocks are required.
