@@ -72,10 +72,7 @@ public class CharacterLayoutList {
 			default:
 				size = end - start - 1;
 			}
-			data.setOffset(start);
-			byte[] raw = new byte[1 + size];
-			data.readFully(raw);
-			other.write(raw);
+			ParagraphLayoutList.keep(data, start, size, other);
 		}
 		otherCodes = other.toByteArray();
 		data.setOffset(end);
@@ -113,10 +110,7 @@ public class CharacterLayoutList {
 			data.writeByte(fontCode == -1 ? 1 : fontCode);
 		}
 		data.write(otherCodes);
-		int end = data.getOffset();
-		data.setOffset(lengthOffset);
-		data.writeInt(end - lengthOffset - 4);
-		data.setOffset(end);
+		ParagraphLayoutList.patchLength(data, lengthOffset);
 	}
 
 	private static void writeFlag(Data data, int code, Boolean value) {

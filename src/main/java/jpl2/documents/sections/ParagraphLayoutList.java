@@ -58,10 +58,7 @@ public class ParagraphLayoutList {
 			default:
 				size = end - start - 1;
 			}
-			data.setOffset(start);
-			byte[] raw = new byte[1 + size];
-			data.readFully(raw);
-			other.write(raw);
+			keep(data, start, size, other);
 		}
 		otherCodes = other.toByteArray();
 		data.setOffset(end);
@@ -81,6 +78,19 @@ public class ParagraphLayoutList {
 			data.writeByte(horizontalAlignment);
 		}
 		data.write(otherCodes);
+		patchLength(data, lengthOffset);
+	}
+
+	/** Keeps the code at start, its type byte and size bytes, raw. */
+	static void keep(Data data, int start, int size, ByteArrayOutputStream out) throws IOException {
+		data.setOffset(start);
+		byte[] raw = new byte[1 + size];
+		data.readFully(raw);
+		out.write(raw);
+	}
+
+	/** Writes the byte length of the list that starts with its length at lengthOffset. */
+	static void patchLength(Data data, int lengthOffset) {
 		int end = data.getOffset();
 		data.setOffset(lengthOffset);
 		data.writeInt(end - lengthOffset - 4);
