@@ -4,25 +4,32 @@ import java.io.IOException;
 
 import jpl2.common.Data;
 
+/**
+ * Connects to the general server of the device. Nothing reads from it: frames received are discarded.
+ */
 public class GENCSERVChannel extends ServerChannel {
+  private int channel = -1;
+  private boolean connected = false;
 
   public int getChannel() {
-    throw new UnsupportedOperationException("[link] issue");
+    return channel;
   }
 
   public void setChannel(int channel) {
-    throw new UnsupportedOperationException("[link] issue");
+    this.channel = channel;
   }
 
-  public void connected() {
-    throw new UnsupportedOperationException("[link] issue");
+  public synchronized void connected() {
+    connected = true;
+  }
+
+  public synchronized boolean isConnected() {
+    return connected;
   }
 
   public void completeFrameReceived(Data data) throws IOException {
-    throw new UnsupportedOperationException("[link] issue");
   }
 
   public void partialFrameReceived(Data data) throws IOException {
-    throw new UnsupportedOperationException("[link] issue");
   }
 }
