@@ -1,0 +1,227 @@
+package jpl2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.Label;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import jpl2.link.PsionFile;
+import jpl2.link.StandIn;
+
+/**
+ * The main window's jobs through PsionLink's own methods, against the handheld stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PsionLinkTest {
+	private static final File DIR = new File(System.getProperty("java.io.tmpdir"),
+			"jpl2main-" + ProcessHandle.current().pid());
+	private static final File DRIVE = new File(DIR, "C");
+	private static final String TTY = new File(DIR, "ttyA").getPath();
+	private static final String DEAD_TTY = new File(DIR, "ttyB").getPath();
+
+	private static StandIn standIn;
+	private static Process deadPort;
+	private static PsionLink link;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("gnu.io.rxtx.SerialPorts", TTY + ":" + DEAD_TTY);
+		new File(System.getProperty("user.home")).mkdirs();
+		write(new File(DRIVE, "Documents/a.txt"), 3000, 1000000000000L);
+		write(new File(DRIVE, "Documents/Old/b.txt"), 10, 1100000000000L);
+		write(new File(DRIVE, "readme.txt"), 5, 1200000000000L);
+		write(new File(DRIVE, "zap.txt"), 7, 1300000000000L);
+		standIn = new StandIn(DRIVE, TTY);
+		// a pseudo-terminal with nothing answering behind it
+		deadPort = new ProcessBuilder("socat", "PTY,link=" + DEAD_TTY + ",raw,echo=0", "EXEC:sleep 600").start();
+		while (!new File(DEAD_TTY).exists())
+			Thread.sleep(50);
+		PsionLink.main(new String[0]);
+		link = PsionLink.getLink();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (link != null)
+			link.disconnect();
+		standIn.stop();
+		deadPort.destroy();
+		deadPort.waitFor(5, TimeUnit.SECONDS);
+		Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+	}
+
+	private static void write(File f, int size, long modified) throws Exception {
+		f.getParentFile().mkdirs();
+		byte[] b = new byte[size];
+		for (int i = 0; i < size; i++)
+			b[i] = (byte) (i * 13 + size);
+		Files.write(f.toPath(), b);
+		f.setLastModified(modified);
+	}
+
+	/** Waits for a dialog, presses its button and returns the dialog's text. */
+	private static String answerDialog(String button) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
+					StringBuilder text = new StringBuilder();
+					Component b = find(w, button, text);
+					if (b != null) {
+						EventQueue.invokeAndWait(() -> press(b));
+						return text.toString();
+					}
+				}
+			}
+			Thread.sleep(50);
+		}
+		fail("no dialog with " + button);
+		return null;
+	}
+
+	private static Component find(Container c, String button, StringBuilder text) {
+		Component found = null;
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel)
+				text.append(((JLabel) child).getText()).append('\n');
+			else if (child instanceof Label)
+				text.append(((Label) child).getText()).append('\n');
+			else if (child instanceof AbstractButton && ((AbstractButton) child).getText().equals(button))
+				found = child;
+			else if (child instanceof Button && ((Button) child).getLabel().equals(button))
+				found = child;
+			if (child instanceof Container) {
+				Component inner = find((Container) child, button, text);
+				if (inner != null)
+					found = inner;
+			}
+		}
+		return found;
+	}
+
+	private static void press(Component button) {
+		if (button instanceof AbstractButton)
+			((AbstractButton) button).doClick();
+		else
+			button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED,
+					((Button) button).getActionCommand()));
+	}
+
+	private static void menu(String command) {
+		link.actionPerformed(new ActionEvent(link, ActionEvent.ACTION_PERFORMED, command));
+	}
+
+	private static void key(int code, char c) {
+		Frame frame = PsionLink.getMainFrame();
+		frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c));
+	}
+
+	private static TreeSet<String> selectedNames() {
+		TreeSet<String> names = new TreeSet<String>();
+		for (PsionFile f : link.getSelectedFiles())
+			names.add(f.getName());
+		return names;
+	}
+
+	/** Waits until the worker has run everything queued before. */
+	private static void awaitWorker() throws Exception {
+		Object done = new Object();
+		synchronized (done) {
+			link.getWorkerThread().schedule(() -> {
+				synchronized (done) {
+					done.notify();
+				}
+			});
+			done.wait(60000);
+		}
+	}
+
+	@Test
+	public void a_failingConnectLeavesTheProgramDisconnected() throws Exception {
+		boolean[] result = { true };
+		Thread t = new Thread(() -> result[0] = link.connect(DEAD_TTY, 115200));
+		t.start();
+		assertTrue(answerDialog("Done").contains("did not answer"));
+		t.join(10000);
+		assertFalse(result[0]);
+		assertFalse(link.isConnected());
+		assertNull(link.getSessionLayer());
+	}
+
+	@Test
+	public void b_connectListsTheHandheldsFolder() throws Exception {
+		assertTrue(link.connect(TTY, 115200));
+		assertTrue(link.isConnected());
+		menu("selectAll");
+		assertEquals(new TreeSet<String>(Arrays.asList("Documents", "readme.txt", "zap.txt")), selectedNames());
+	}
+
+	@Test
+	public void c_downloadCopiesFilesAndFoldersWithTheirDates() throws Exception {
+		File pc = new File(DIR, "download");
+		pc.mkdir();
+		menu("selectAll");
+		assertTrue(link.download(link.getSelectedFiles(), pc.getPath(), true));
+		for (String name : new String[] { "Documents/a.txt", "Documents/Old/b.txt", "readme.txt" }) {
+			File from = new File(DRIVE, name), to = new File(pc, name);
+			assertArrayEquals(name, Files.readAllBytes(from.toPath()), Files.readAllBytes(to.toPath()));
+			assertEquals(name, from.lastModified(), to.lastModified());
+		}
+	}
+
+	@Test
+	public void d_uploadCopiesPCFilesIntoTheFolderShown() throws Exception {
+		File up1 = new File(DIR, "up/up1.txt"), up2 = new File(DIR, "up/up2.txt");
+		write(up1, 2500, 1400000000000L);
+		write(up2, 0, 1500000000000L);
+		link.upload(new File[] { up1, up2 });
+		for (File f : new File[] { up1, up2 }) {
+			File onHandheld = new File(DRIVE, f.getName());
+			assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(onHandheld.toPath()));
+			assertEquals(f.lastModified(), onHandheld.lastModified());
+		}
+		menu("selectAll");
+		assertTrue(selectedNames().containsAll(Arrays.asList("up1.txt", "up2.txt")));
+	}
+
+	@Test
+	public void e_deleteKeyDeletesTheSelectedFile() throws Exception {
+		menu("selectAll");
+		key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);
+		key(KeyEvent.VK_Z, 'z');
+		assertEquals(new TreeSet<String>(Arrays.asList("zap.txt")), selectedNames());
+		key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+		answerDialog("Yes");
+		awaitWorker();
+		assertFalse(new File(DRIVE, "zap.txt").exists());
+		assertTrue(new File(DRIVE, "readme.txt").exists());
+	}
+}
