@@ -635,9 +635,10 @@ public class HandheldStandIn {
       case 0x27: // SESSION_PATH
         r.writeString(sessionPath);
         return 0;
-      case 0x2B: { // PATH_TEST
-        File f = resolve(req.readString(), false);
-        return f.exists() ? 0 : missing(f);
+      case 0x2B: { // PATH_TEST: a name ending in '\' tests that directory
+        String name = req.readString();
+        File f = resolve(name, false);
+        return f.exists() ? 0 : name.endsWith("\\") ? -12 : missing(f);
       }
       default:
         return -5;

@@ -5,16 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.Label;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -23,9 +15,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
-
-import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,7 +43,9 @@ public class PsionLinkTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("gnu.io.rxtx.SerialPorts", TTY + ":" + DEAD_TTY);
-		new File(System.getProperty("user.home")).mkdirs();
+		// a fresh home: no preferences from earlier runs
+		System.setProperty("user.home", new File(DIR, "home").getPath());
+		new File(DIR, "home").mkdirs();
 		write(new File(DRIVE, "Documents/a.txt"), 3000, 1000000000000L);
 		write(new File(DRIVE, "Documents/Old/b.txt"), 10, 1100000000000L);
 		write(new File(DRIVE, "readme.txt"), 5, 1200000000000L);
@@ -85,54 +76,6 @@ public class PsionLinkTest {
 			b[i] = (byte) (i * 13 + size);
 		Files.write(f.toPath(), b);
 		f.setLastModified(modified);
-	}
-
-	/** Waits for a dialog, presses its button and returns the dialog's text. */
-	private static String answerDialog(String button) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).isModal()) {
-					StringBuilder text = new StringBuilder();
-					Component b = find(w, button, text);
-					if (b != null) {
-						EventQueue.invokeAndWait(() -> press(b));
-						return text.toString();
-					}
-				}
-			}
-			Thread.sleep(50);
-		}
-		fail("no dialog with " + button);
-		return null;
-	}
-
-	private static Component find(Container c, String button, StringBuilder text) {
-		Component found = null;
-		for (Component child : c.getComponents()) {
-			if (child instanceof JLabel)
-				text.append(((JLabel) child).getText()).append('\n');
-			else if (child instanceof Label)
-				text.append(((Label) child).getText()).append('\n');
-			else if (child instanceof AbstractButton && ((AbstractButton) child).getText().equals(button))
-				found = child;
-			else if (child instanceof Button && ((Button) child).getLabel().equals(button))
-				found = child;
-			if (child instanceof Container) {
-				Component inner = find((Container) child, button, text);
-				if (inner != null)
-					found = inner;
-			}
-		}
-		return found;
-	}
-
-	private static void press(Component button) {
-		if (button instanceof AbstractButton)
-			((AbstractButton) button).doClick();
-		else
-			button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED,
-					((Button) button).getActionCommand()));
 	}
 
 	private static void menu(String command) {
@@ -169,7 +112,7 @@ public class PsionLinkTest {
 		boolean[] result = { true };
 		Thread t = new Thread(() -> result[0] = link.connect(DEAD_TTY, 115200));
 		t.start();
-		assertTrue(answerDialog("Done").contains("did not answer"));
+		assertTrue(Dialogs.answer("Done").contains("did not answer"));
 		t.join(10000);
 		assertFalse(result[0]);
 		assertFalse(link.isConnected());
@@ -219,7 +162,7 @@ public class PsionLinkTest {
 		key(KeyEvent.VK_Z, 'z');
 		assertEquals(new TreeSet<String>(Arrays.asList("zap.txt")), selectedNames());
 		key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
-		answerDialog("Yes");
+		Dialogs.answer("Yes");
 		awaitWorker();
 		assertFalse(new File(DRIVE, "zap.txt").exists());
 		assertTrue(new File(DRIVE, "readme.txt").exists());
