@@ -40,7 +40,7 @@ public class MBMDocument extends StandardPsionDocument {
     final int tableLen = data.readInt();
     // Each entry is a 4-byte offset, so 40 bytes left allow at most 10 images. This also bounds
     // the arrays.
-    if (tableLen < 0 || tableLen > (data.length() - data.getOffset()) / 4) {
+    if (tableLen < 0 || tableLen > data.length() / 4) {
       throw new IOException("Invalid image count: "+tableLen);
     }
     paintDataSections = new PaintDataSection[tableLen];
