@@ -25,6 +25,8 @@ import jpl2.convert.docimport.DefaultDocImporter;
 import jpl2.convert.docimport.ImageImporter;
 import jpl2.convert.docimport.XMLImporter;
 import jpl2.documents.sections.PaintDataSection;
+import jpl2.documents.sections.Section;
+import jpl2.documents.sections.SketchSection;
 
 /**
  * The Sketch jobs: open and preview, export, import and save, and the pictures of an MBM file.
@@ -188,5 +190,54 @@ public class SketchDocumentTest {
 		int[] expected = { 0xFF000000, 0xFFFFFFFF, 0xFF555555, 0xFFAAAAAA };
 		for (int i = 0; i < 4; i++)
 			assertEquals(expected[i], image.getRGB(i % 2, i / 2));
+	}
+
+	@Test
+	public void previewsSketchEmbeddedInWord() throws IOException {
+		// A Word file whose text is an object: its inline points at an object whose embedded store
+		// holds a Sketch (a green square beside a blue one on a 32x16 display)
+		EmbeddedDocument store = new EmbeddedDocument();
+		store.setSections(new Section[] {
+				new SketchSection(new PaintDataSection(picture(0x33CC66, 0x0000FF)), 32, 16) });
+		Data embedded = new Data();
+		store.toData(embedded);
+
+		byte[][] sections = WordDocumentTest.sections();
+		Data text = new Data();
+		text.writeSpecialLength(2);
+		text.write(new byte[] { 0x0E, 0x06 });
+		sections[4] = bytes(text);
+		int layoutStart = 20;
+		for (int i = 0; i < 5; i++)
+			layoutStart += sections[i].length;
+		Data layout = new Data();
+		layout.writeShort(1);
+		layout.writeByte(0);
+		for (int v : new int[] { 1, 2 })
+			layout.writeInt(v);
+		layout.writeByte(0);
+		layout.writeInt(0);
+		layout.writeByte(0);
+		layout.writeInt(1);
+		layout.writeInt(1);
+		layout.writeByte(1);
+		int object = layoutStart + layout.getOffset() + 24;
+		for (int v : new int[] { 2, 0, 0x10000051, object, 1440, 720 })
+			layout.writeInt(v);
+		layout.writeByte(2);
+		layout.writeInt(0x10000144);
+		layout.writeInt(object + 9);
+		layout.write(bytes(embedded));
+		sections[5] = bytes(layout);
+
+		PsionDocument doc = open(WordDocumentTest.file(DocType.WORD, sections));
+		BufferedImage preview = new BufferedImage(480, 320, BufferedImage.TYPE_INT_RGB);
+		doc.preview(preview);
+		int green = 0;
+		for (int y = 0; y < 320; y++)
+			for (int x = 0; x < 480; x++)
+				if ((preview.getRGB(x, y) & 0xFFFFFF) == 0x33CC66)
+					green++;
+		assertEquals(16 * 16, green);
 	}
 }
