@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,11 +16,17 @@ import org.junit.Test;
 
 import jpl2.common.Data;
 import jpl2.convert.docexport.CSVExporter;
+import jpl2.convert.docexport.HTMLExporter;
 import jpl2.convert.docexport.XMLExporter;
 import jpl2.convert.docimport.CSVImporter;
 import jpl2.convert.docimport.XMLImporter;
 import jpl2.documents.DocType;
+import jpl2.documents.EmbeddedDocument;
+import jpl2.documents.PsionDocument;
 import jpl2.documents.SheetDocument;
+import jpl2.documents.WordDocument;
+import jpl2.documents.sections.TextLayoutSection.InlineElement;
+import jpl2.documents.sections.TextLayoutSection.ParagraphElement;
 
 public class WorkbookSectionTest {
 
@@ -105,14 +113,12 @@ public class WorkbookSectionTest {
 		return new SheetDocument(d);
 	}
 
-	@Test
-	public void opensSheetFileAndPreviews() throws IOException {
-		SheetDocument doc = new SheetDocument(sheetFile());
-		assertEquals("MyBook | 0,0=Integer:42 0,1=Double:1.5 0,2=String:a,b 1,0=Boolean:true"
-				+ " 1,1=String: 3,5=String:#DIV/0! | 0,1=String:x", describe(doc));
-		assertEquals(new java.awt.Dimension(6, 4), doc.getWorkbookSection().getWorksheets()[0].calculateSize());
-
+	/** Previews the document on white and counts the non-white pixels inside the first table cell. */
+	private static int inkInFirstCell(PsionDocument doc) {
 		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 200, 100);
 		doc.preview(img);
 		int ink = 0;
 		for (int x = 0; x < 30; x++) {
@@ -120,7 +126,17 @@ public class WorkbookSectionTest {
 				if (img.getRGB(x, y) != 0xFFFFFFFF) ink++;
 			}
 		}
-		assertTrue("cell (0,0) shows its value", ink > 0);
+		return ink;
+	}
+
+	@Test
+	public void opensSheetFileAndPreviews() throws IOException {
+		SheetDocument doc = new SheetDocument(sheetFile());
+		assertEquals("MyBook | 0,0=Integer:42 0,1=Double:1.5 0,2=String:a,b 1,0=Boolean:true"
+				+ " 1,1=String: 3,5=String:#DIV/0! | 0,1=String:x", describe(doc));
+		assertEquals(new java.awt.Dimension(6, 4), doc.getWorkbookSection().getWorksheets()[0].calculateSize());
+
+		assertTrue("cell (0,0) shows its value", inkInFirstCell(doc) > 0);
 	}
 
 	@Test
@@ -155,5 +171,38 @@ public class WorkbookSectionTest {
 		} catch (RuntimeException e) {
 			assertEquals("CSV Parse error (ws): line 2", e.getMessage());
 		}
+	}
+
+	@Test
+	public void sheetEmbeddedInWordPreviews() throws IOException {
+		EmbeddedDocument sheet = new EmbeddedDocument();
+		sheet.setSections(new Section[] { new SheetDocument(sheetFile()).getWorkbookSection() });
+		EmbeddedObjectSection object = new EmbeddedObjectSection();
+		object.setDocument(sheet);
+		InlineElement text = new InlineElement();
+		text.setNumberOfCharacters(1);
+		InlineElement inline = new InlineElement();
+		inline.setNumberOfCharacters(2);
+		inline.setEmbeddedObject(object);
+		ParagraphElement para = new ParagraphElement();
+		para.setNumberOfCharacters(3);
+		para.setNumberOfInlineElements(2);
+		TextLayoutSection layout = new TextLayoutSection();
+		layout.setParagraphs(new ParagraphElement[] { para });
+		layout.setInlineElements(new InlineElement[] { text, inline });
+		WordDocument word = new WordDocument("x\u000E");
+		layout.setTextSection(word.getTextSection());
+		word.setSections(new Section[] { layout });
+		Data d = new Data();
+		word.toData(d);
+		d.reset();
+
+		WordDocument back = new WordDocument(d);
+		EmbeddedDocument embedded = back.getTextLayoutSection().getInlineElements()[1].getEmbeddedObject()
+				.getDocument();
+		assertTrue("cell (0,0) shows its value", inkInFirstCell(embedded) > 0);
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		new HTMLExporter().exportDocument(back, html);
+		assertTrue(html.toString().contains("<tr><td>42</td><td>1.5</td><td>a,b</td><td></td><td></td><td></td></tr>"));
 	}
 }
