@@ -16,6 +16,7 @@ import jpl2.convert.docexport.RTFExporter;
 import jpl2.convert.docexport.SoundExporter;
 import jpl2.convert.docexport.TextExporter;
 import jpl2.convert.docexport.XMLExporter;
+import jpl2.convert.docimport.CSVImporter;
 import jpl2.convert.docimport.DocImporter;
 import jpl2.convert.docimport.HTMLImporter;
 import jpl2.convert.docimport.ImageImporter;
@@ -53,6 +54,7 @@ public class DocImportExportManager {
         importers.add( new ImageImporter() );
         importers.add( new SoundImporter() );
         importers.add( new XMLImporter() );
+        importers.add( new CSVImporter() );
         
         // add all available exporters
         AudioFileFormat.Type[] audioFileTypes = AudioSystem.getAudioFileTypes();

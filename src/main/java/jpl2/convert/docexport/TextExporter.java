@@ -43,7 +43,7 @@ public class TextExporter extends SimpleDocExporter {
 
     @Override
     public boolean isSupportedDocType(DocType docType) {
-        return docType.isSectionDocument() ||
+        return docType.equals(DocType.WORD) ||
                 docType.equals(DocType.JOTTER);
     }
 

@@ -6,13 +6,14 @@ import java.io.OutputStream;
 import jpl2.common.Resources;
 import jpl2.documents.DocType;
 import jpl2.documents.PsionDocument;
+import jpl2.documents.SectionDocument;
 
 public class XMLExporter extends SimpleDocExporter {
 
 
     @Override
     public void exportDocument(PsionDocument doc, OutputStream out) throws IOException {
-        // Every registered type serializes itself. The flush pushes out buffered bytes before the
+        // Section documents serialize themselves. The flush pushes out buffered bytes before the
         // caller closes the stream.
         doc.toXML(out);
         out.flush();
@@ -27,7 +28,7 @@ public class XMLExporter extends SimpleDocExporter {
 
     @Override
     public boolean isSupportedDocType(DocType docType) {
-        return (docType.isRegisteredDocType());
+        return docType.isRegisteredDocType() && SectionDocument.class.isAssignableFrom(DocType.findClass(docType));
     }
 
 
