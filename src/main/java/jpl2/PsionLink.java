@@ -272,6 +272,7 @@ public class PsionLink implements ActionListener {
 		session = null;
 		browser.reset();
 		canvas.reset();
+		showStatus("");
 		setLinkItemsEnabled(false);
 	}
 

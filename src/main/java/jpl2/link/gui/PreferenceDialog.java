@@ -34,7 +34,7 @@ public class PreferenceDialog {
 		}
 		final Map<String, String> changed = new HashMap<String, String>();
 
-		final Component program = tk.makeTextField("", 30, null);
+		final Component program = tk.makeTextField("", 25, null);
 		tk.setEditable(program, false);
 		final Component[] lists = new Component[1];
 		final Component list = lists[0] = tk.makeList(types.toArray(new String[types.size()]), new ItemListener() {
@@ -69,13 +69,17 @@ public class PreferenceDialog {
 		panel.add(tk.makeLabel("@res:label:fileTypes"), BorderLayout.NORTH);
 		panel.add(list, BorderLayout.CENTER);
 		Container fields = tk.makePanel();
-		fields.setLayout(new GridLayout(2, 3));
-		fields.add(tk.makeLabel("@res:label:program"));
-		fields.add(program);
-		fields.add(tk.makeButton("@res:button:browse", "browse", buttons));
-		fields.add(tk.makeLabel("@res:label:newFileType"));
-		fields.add(newType);
-		fields.add(tk.makeButton("@res:button:add", "add", buttons));
+		fields.setLayout(new GridLayout(2, 1));
+		Container row = tk.makePanel();
+		row.add(tk.makeLabel("@res:label:program"));
+		row.add(program);
+		row.add(tk.makeButton("@res:button:browse", "browse", buttons));
+		fields.add(row);
+		row = tk.makePanel();
+		row.add(tk.makeLabel("@res:label:newFileType"));
+		row.add(newType);
+		row.add(tk.makeButton("@res:button:add", "add", buttons));
+		fields.add(row);
 		panel.add(fields, BorderLayout.SOUTH);
 
 		if (!tk.showDialog(parent, "@res:title:fileTypes", panel))
