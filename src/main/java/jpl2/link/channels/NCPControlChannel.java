@@ -26,6 +26,10 @@ public class NCPControlChannel implements Channel {
 
   private SessionLayer layer = null;
   private int remoteVersion = -1;
+  /**
+   * Our channels whose Connect Response succeeded; only these are sent XOFF/XON.
+   */
+  private final boolean[] connected = new boolean[256];
 
   public void setSessionLayer(SessionLayer layer) {
     this.layer = layer;
@@ -62,9 +66,11 @@ public class NCPControlChannel implements Channel {
   }
 
   /**
-   * Asks the device to stop (off) or resume sending to the given channel of ours.
+   * Asks the device to stop (off) or resume sending to the given channel of ours, if connected.
    */
   public void disableChannel(Channel channel, boolean off) throws IOException {
+    if (!connected[channel.getChannel() & 0xFF])
+      return;
     byte[] b = new byte[] { 0, (byte) channel.getChannel(), (byte) (off ? XOFF : XON) };
     layer.send(b, 0, b.length);
   }
@@ -89,11 +95,13 @@ public class NCPControlChannel implements Channel {
       case CONNECT_RESPONSE: {
         int clientChannel = data.readUnsignedByte();
         int status = data.readByte();
-        if (status == 0)
+        if (status == 0) {
+          connected[clientChannel] = true;
           layer.channelConnected(clientChannel, src);
-        else
+        } else {
           System.err.println("NCP: server not found for channel " + clientChannel
               + " (status " + status + ")");
+        }
         break;
       }
       case CONNECTION_TERMINATION:

@@ -73,8 +73,9 @@ public class NCPControlChannelTest {
     RFSVChannel rfsv = session.getRFSVChannel();
     assertTrue(rfsv.isConnected());
     assertEquals(18, rfsv.getDstChannel());
-    // XOFF/XON for a channel of ours
+    // XOFF/XON only for a connected channel of ours
     sent.clear();
+    session.disableChannel(session.getClipBdChannel(), true);
     session.disableChannel(rfsv, true);
     session.disableChannel(rfsv, false);
     assertArrayEquals(new Object[] { "\0\2\1", "\0\2\2" }, sent.toArray());
