@@ -12,7 +12,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -41,7 +40,7 @@ public class HandheldLinkTest {
   private static File docs;
   private static byte[] letter;
   private static byte[] notes;
-  private static Process standIn;
+  private static StandIn standIn;
   private static WorkerThread worker;
 
   private PhysicalLayer physical;
@@ -64,28 +63,15 @@ public class HandheldLinkTest {
     for (int i = 0; i < notes.length; i++)
       notes[i] = (byte) (i * 7);
     Files.write(new File(docs, "notes.txt").toPath(), notes);
-    File log = new File(DIR, "standin.log");
-    standIn = new ProcessBuilder(new File("stubs/handheld.sh").getAbsolutePath(), drive.getPath(), TTY,
-        "--uid", "0123456789ABCDEF", "--run", "Word=" + WORD + "," + LETTER)
-        .redirectErrorStream(true).redirectOutput(log).start();
-    long end = System.currentTimeMillis() + 15000;
-    while (!(new File(TTY).exists() && new String(Files.readAllBytes(log.toPath())).contains("ready"))) {
-      if (System.currentTimeMillis() > end || !standIn.isAlive())
-        fail("stand-in did not start: " + new String(Files.readAllBytes(log.toPath())));
-      Thread.sleep(100);
-    }
+    standIn = new StandIn(drive, TTY, "--uid", "0123456789ABCDEF", "--run", "Word=" + WORD + "," + LETTER);
     worker = new WorkerThread();
     worker.start();
   }
 
   @AfterClass
   public static void stopStandIn() throws Exception {
-    if (standIn != null) {
-      standIn.descendants().forEach(ProcessHandle::destroy);
-      standIn.destroy();
-      if (!standIn.waitFor(5, TimeUnit.SECONDS))
-        standIn.destroyForcibly();
-    }
+    if (standIn != null)
+      standIn.stop();
     Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
   }
 
