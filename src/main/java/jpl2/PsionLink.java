@@ -218,11 +218,10 @@ public class PsionLink implements ActionListener {
 
 	/** Connects to the handheld on the port; runs on the worker. Returns true when connected. */
 	public boolean connect(String port, int baud) {
-		PhysicalLayer p = new PhysicalLayer();
+		PhysicalLayer p = physical = new PhysicalLayer();
 		try {
 			if (!p.connect(port, baud))
 				return false;
-			physical = p;
 			dataLink = new DataLinkLayer();
 			SessionLayer s = new SessionLayer(worker);
 			p.setDataLinkLayer(dataLink);
@@ -241,13 +240,8 @@ public class PsionLink implements ActionListener {
 			setLinkItemsEnabled(true);
 			return true;
 		} catch (Exception e) {
-			handleException(e, true);
 			disconnect();
-			try {
-				p.disconnect();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-			}
+			handleException(e, true);
 			return false;
 		}
 	}
