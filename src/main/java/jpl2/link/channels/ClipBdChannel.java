@@ -9,7 +9,6 @@ import jpl2.common.Data;
  */
 public class ClipBdChannel extends ServerChannel {
   private int channel = -1;
-  private boolean connected = false;
 
   public int getChannel() {
     return channel;
@@ -19,12 +18,8 @@ public class ClipBdChannel extends ServerChannel {
     this.channel = channel;
   }
 
-  public synchronized void connected() {
-    connected = true;
-  }
-
-  public synchronized boolean isConnected() {
-    return connected;
+  /** Nothing waits for this server. */
+  public void connected() {
   }
 
   public void completeFrameReceived(Data data) throws IOException {
