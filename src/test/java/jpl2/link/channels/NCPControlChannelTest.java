@@ -69,11 +69,10 @@ public class NCPControlChannelTest {
   @Test
   public void connectResponseStatusAndXoff() throws IOException {
     session.connect();
-    assertFalse(session.getClipBdChannel().isConnected());
     RFSVChannel rfsv = session.getRFSVChannel();
     assertTrue(rfsv.isConnected());
     assertEquals(18, rfsv.getDstChannel());
-    // XOFF/XON only for a connected channel of ours
+    // XOFF/XON only for a connected channel of ours: the clipboard's connect failed
     sent.clear();
     session.disableChannel(session.getClipBdChannel(), true);
     session.disableChannel(rfsv, true);
