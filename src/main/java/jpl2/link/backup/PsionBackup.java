@@ -404,8 +404,8 @@ public class PsionBackup {
 		// The entry time is the Psion modified time, which the next incremental run compares
 		// against.
 		e1.setTime(file.getModified());
-		stream.putNextEntry(e1);
 		PsionFileInputStream in =new PsionFileInputStream(file);
+		stream.putNextEntry(e1);
 		int remaining = file.getSize();
 		
 		fileDownload.transfer(remaining, in, stream);

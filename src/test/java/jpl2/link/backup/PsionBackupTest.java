@@ -3,6 +3,7 @@ package jpl2.link.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -168,5 +169,21 @@ public class PsionBackupTest {
     assertEquals(1200000000000L, new File(DRIVE, "top.txt").lastModified());
     assertEquals(1000000000000L, new File(DRIVE, "Documents/Letter").lastModified());
     assertFalse(session.getRPCSChannel().isProgramRunning("Word"));
+  }
+
+  @Test
+  public void d_aFileInUseIsCountedAsFailedAndLeftOutOfTheArchive() throws Exception {
+    session.getRPCSChannel().executeProgram(WORD, "C:\\Documents\\Letter");
+    PsionBackup backup = new PsionBackup(session);
+    backup.startBackups(PsionLink.getMainFrame());
+    Thread t = backUp(backup, true);
+    Dialogs.answer("No"); // leave the open file open: the handheld refuses to read it
+    assertEquals("2 files backed up\n2 files copied from the handheld\n1 files could not be backed up\n",
+        Dialogs.answer("Done"));
+    t.join(10000);
+    try (ZipFile zip = new ZipFile(backup.getLastBackup(drive))) {
+      assertNull(zip.getEntry("Documents/Letter"));
+      assertArrayEquals(contents.get("top.txt"), zip.getInputStream(zip.getEntry("top.txt")).readAllBytes());
+    }
   }
 }
