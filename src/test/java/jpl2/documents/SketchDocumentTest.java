@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jpl2.common.Data;
+import jpl2.convert.DocImportExportManager;
+import jpl2.convert.docexport.DocExporter;
 import jpl2.convert.docexport.GIFExporter;
 import jpl2.convert.docexport.ImageExporter;
 import jpl2.convert.docexport.SimpleDocExporter;
@@ -173,7 +177,7 @@ public class SketchDocumentTest {
 	}
 
 	@Test
-	public void opensMbmFirstPicture() throws IOException {
+	public void opensMbmFirstPictureAndExportsItAsGif() throws IOException {
 		// An MBM file: 8-bit paint data at 0x14, the jump table (one picture) at the end
 		Data d = new Data();
 		DocType.MBM.toData(d);
@@ -190,6 +194,15 @@ public class SketchDocumentTest {
 		int[] expected = { 0xFF000000, 0xFFFFFFFF, 0xFF555555, 0xFFAAAAAA };
 		for (int i = 0; i < 4; i++)
 			assertEquals(expected[i], image.getRGB(i % 2, i / 2));
+
+		// the document window's Export menu offers GIF alone
+		DocExporter[] offered = DocImportExportManager.getInstance().getExporters(DocType.MBM);
+		assertEquals(1, offered.length);
+		// read as browsers read it: ImageIO misplaces the rows of so small an interlaced GIF
+		Image gif = new ImageIcon(export((SimpleDocExporter) offered[0], doc)).getImage();
+		BufferedImage read = new BufferedImage(gif.getWidth(null), gif.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		read.getGraphics().drawImage(gif, 0, 0, null);
+		assertSamePicture(image, read, 0);
 	}
 
 	@Test
