@@ -119,7 +119,10 @@ public class ConversionGUI {
 			}
 		};
 		canvas.setPreferredSize(new Dimension(img.getWidth(), img.getHeight()));
-		tk.add(w, tk.makeScrollPane(canvas), BorderLayout.CENTER);
+		Container scrollPane = tk.makeScrollPane(canvas);
+		// an AWT ScrollPane's preferred size does not come from its child: the canvas and a border
+		scrollPane.setPreferredSize(new Dimension(img.getWidth() + 4, img.getHeight() + 4));
+		tk.add(w, scrollPane, BorderLayout.CENTER);
 
 		Object menuBar = tk.makeMenuBar();
 		// Only section documents write more than their UID header.

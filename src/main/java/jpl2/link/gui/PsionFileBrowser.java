@@ -206,6 +206,7 @@ public class PsionFileBrowser {
     public void setPreferredSize() {
         Dimension size = getPreferredSize();
         scrollpane.setSize(size.width, size.height);
+        scrollpane.setPreferredSize(size);
     }
 
     /**
