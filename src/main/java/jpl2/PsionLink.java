@@ -371,7 +371,6 @@ public class PsionLink implements ActionListener {
 	/** Copies PC files and folders into the folder the browser shows; runs on the worker. */
 	public void upload(File[] files) throws IOException {
 		FileDownload fd = new FileDownload(getMainFrame(), false);
-		fd.setNumFiles(files.length);
 		fd.show();
 		try {
 			upload(fd, files, browser.getCurrentDir());
@@ -385,10 +384,12 @@ public class PsionLink implements ActionListener {
 		for (int i = 0; i < files.length && !fd.isCancelled(); i++) {
 			File f = files[i];
 			PsionFile target = new PsionFile(dir, f.getName(), session);
+			fd.setNumFiles(files.length - i);
 			fd.setCurrentFile(f);
 			if (f.isDirectory()) {
 				String sub = dir + f.getName() + "\\";
-				session.getRFSVChannel().makeDir(sub);
+				if (!session.getRFSVChannel().pathTest(sub))
+					session.getRFSVChannel().makeDir(sub);
 				File[] children = f.listFiles();
 				if (children != null)
 					upload(fd, children, sub);
@@ -413,7 +414,6 @@ public class PsionLink implements ActionListener {
 	public boolean download(PsionFile[] files, String dir, boolean checkOverwrite) throws IOException {
 		FileDownload fd = new FileDownload(getMainFrame(), true);
 		fd.setCheckOverwrite(checkOverwrite);
-		fd.setNumFiles(files.length);
 		fd.show();
 		boolean done = false;
 		try {
@@ -429,6 +429,7 @@ public class PsionLink implements ActionListener {
 		for (int i = 0; i < files.length && !fd.isCancelled(); i++) {
 			PsionFile pf = files[i];
 			File local = new File(dir, pf.getName());
+			fd.setNumFiles(files.length - i);
 			if (pf.isDirectory()) {
 				local.mkdir();
 				download(fd, pf.list(), local);

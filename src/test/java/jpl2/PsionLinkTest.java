@@ -156,6 +156,17 @@ public class PsionLinkTest {
 	}
 
 	@Test
+	public void d_uploadOfAFolderAlreadyOnTheHandheldCopiesItsFilesIntoIt() throws Exception {
+		File inside = new File(DIR, "up/Documents/c.txt"), after = new File(DIR, "up/after.txt");
+		write(inside, 40, 1400000000000L);
+		write(after, 30, 1400000000000L);
+		link.upload(new File[] { inside.getParentFile(), after });
+		assertArrayEquals(Files.readAllBytes(inside.toPath()), Files.readAllBytes(new File(DRIVE, "Documents/c.txt").toPath()));
+		assertTrue(new File(DRIVE, "Documents/a.txt").exists());
+		assertTrue(new File(DRIVE, "after.txt").exists());
+	}
+
+	@Test
 	public void e_deleteKeyDeletesTheSelectedFile() throws Exception {
 		menu("selectAll");
 		key(KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED);

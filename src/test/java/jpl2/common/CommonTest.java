@@ -6,12 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Canvas;
+import java.awt.Point;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import jpl2.common.gui.DropFileListener;
+import jpl2.common.gui.JavaDragDropFileController;
 
 /**
  * The Data rules the link and the documents rely on, and the other common classes.
@@ -115,6 +122,21 @@ public class CommonTest {
 		d.writeShort(1);
 		d.reset();
 		d.readInt();
+	}
+
+	@Test
+	public void aDropClearsTheDropHighlight() {
+		boolean[] highlighted = { true };
+		JavaDragDropFileController controller = new JavaDragDropFileController();
+		controller.addDropFileListener(new DropFileListener() {
+			public void setHighlighted(boolean h) { highlighted[0] = h; }
+			public void drop(int x, int y, File[] files) {}
+		});
+		Canvas target = new Canvas();
+		controller.install(target);
+		controller.drop(new DropTargetDropEvent(target.getDropTarget().getDropTargetContext(), new Point(1, 1),
+				DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+		assertFalse(highlighted[0]);
 	}
 
 	@Test

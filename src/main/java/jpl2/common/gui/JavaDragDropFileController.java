@@ -99,6 +99,7 @@ public class JavaDragDropFileController implements DragDropFileController, DropT
 	 * offers both.
 	 */
 	public synchronized void drop(DropTargetDropEvent dtde) {
+		setDropHighlighted(false);
 		if (dragging) {
 			dtde.rejectDrop();
 		} else if (dtde.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
