@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import jpl2.common.gui.PsionFileListTransferable;
 import jpl2.link.PsionFile;
 import jpl2.link.StandIn;
 
@@ -35,6 +38,8 @@ public class PsionLinkTest {
 	private static final File DRIVE = new File(DIR, "C");
 	private static final String TTY = new File(DIR, "ttyA").getPath();
 	private static final String DEAD_TTY = new File(DIR, "ttyB").getPath();
+	/** The temporary folder that dragged-out files are downloaded into. */
+	private static final File TMP = new File(DIR, "tmp");
 
 	private static StandIn standIn;
 	private static Process deadPort;
@@ -46,6 +51,8 @@ public class PsionLinkTest {
 		// a fresh home: no preferences from earlier runs
 		System.setProperty("user.home", new File(DIR, "home").getPath());
 		new File(DIR, "home").mkdirs();
+		TMP.mkdirs();
+		System.setProperty("java.io.tmpdir", TMP.getPath());
 		write(new File(DRIVE, "Documents/a.txt"), 3000, 1000000000000L);
 		write(new File(DRIVE, "Documents/Old/b.txt"), 10, 1100000000000L);
 		write(new File(DRIVE, "readme.txt"), 5, 1200000000000L);
@@ -138,6 +145,20 @@ public class PsionLinkTest {
 			assertArrayEquals(name, Files.readAllBytes(from.toPath()), Files.readAllBytes(to.toPath()));
 			assertEquals(name, from.lastModified(), to.lastModified());
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void c_dragOutDeliversTheHandheldFilesAsPCFiles() throws Exception {
+		PsionFile[] dragged = { new PsionFile("C:\\", "Documents", link.getSessionLayer()),
+				new PsionFile("C:\\", "readme.txt", link.getSessionLayer()) };
+		PsionFileListTransferable drag = new PsionFileListTransferable(dragged);
+		assertTrue(drag.isDataFlavorSupported(DataFlavor.javaFileListFlavor));
+		List<File> copies = (List<File>) drag.getTransferData(DataFlavor.javaFileListFlavor);
+		assertEquals(Arrays.asList(new File(TMP, "Documents"), new File(TMP, "readme.txt")), copies);
+		for (String name : new String[] { "Documents/Old/b.txt", "readme.txt" })
+			assertArrayEquals(name, Files.readAllBytes(new File(DRIVE, name).toPath()),
+					Files.readAllBytes(new File(TMP, name).toPath()));
 	}
 
 	@Test

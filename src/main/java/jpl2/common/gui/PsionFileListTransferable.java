@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import jpl2.PsionLink;
 import jpl2.common.WorkerThread;
@@ -34,12 +35,13 @@ public class PsionFileListTransferable implements Transferable
 
 	public DataFlavor[] getTransferDataFlavors()
 	{
-		return new DataFlavor[] {FLAVOR, DataFlavor.stringFlavor};
+		return new DataFlavor[] {FLAVOR, DataFlavor.javaFileListFlavor, DataFlavor.stringFlavor};
 	}
 
 	public boolean isDataFlavorSupported(DataFlavor flavor)
 	{
-		if (!FLAVOR.equals(flavor) && !DataFlavor.stringFlavor.equals(flavor)) {
+		if (!FLAVOR.equals(flavor) && !DataFlavor.javaFileListFlavor.equals(flavor)
+		    && !DataFlavor.stringFlavor.equals(flavor)) {
 			return false;
 		} else {
 			return true;
@@ -52,6 +54,10 @@ public class PsionFileListTransferable implements Transferable
 		if (isDataFlavorSupported(flavor)) {
 			if (FLAVOR.equals(flavor)) {
 				return files;
+			} else if (DataFlavor.javaFileListFlavor.equals(flavor)) {
+				// A drop in another program gets copies downloaded through this program's link.
+				File[] copies = download();
+				return Arrays.asList(copies == null ? new File[0] : copies);
 			} else if (DataFlavor.stringFlavor.equals(flavor)) {
 				// The string flavour joins each file's toString with single spaces, so two files
 				// give "A B" and an empty array gives an empty string.
@@ -82,19 +88,10 @@ public class PsionFileListTransferable implements Transferable
 			public void run()
 			{
 				try {
-					String fileSeperator = System.getProperty("file.separator", "/");
-					String tempDir = System.getProperty("java.io.tmpdir",
-									   fileSeperator + "tmp");
 					// The listener is told only when the download reports success; any exception
 					// is printed and never reaches the caller.
-					if (PsionLink.getLink().download(files, tempDir, false)) {
-						File[] filesArr = new File[files.length];
-						for (int i =0; i < filesArr.length; i++) {
-							// Each local file is expected in the temp folder under its own name;
-							// deleteOnExit removes these copies when the JVM exits.
-							filesArr[i] = new File(tempDir, files[i].getName());
-							filesArr[i].deleteOnExit();
-						}
+					File[] filesArr = download();
+					if (filesArr != null) {
 						dropListener.drop(dropX, dropY, filesArr);
 					}
 				} catch (Exception e) {
@@ -102,6 +99,25 @@ public class PsionFileListTransferable implements Transferable
 				}
 			}
 		});
+	}
+
+	/** Downloads the files into the temporary folder: their copies there, or null if cancelled. */
+	private File[] download() throws IOException
+	{
+		String fileSeperator = System.getProperty("file.separator", "/");
+		String tempDir = System.getProperty("java.io.tmpdir",
+						   fileSeperator + "tmp");
+		if (!PsionLink.getLink().download(files, tempDir, false)) {
+			return null;
+		}
+		File[] filesArr = new File[files.length];
+		for (int i =0; i < filesArr.length; i++) {
+			// Each local file is expected in the temp folder under its own name;
+			// deleteOnExit removes these copies when the JVM exits.
+			filesArr[i] = new File(tempDir, files[i].getName());
+			filesArr[i].deleteOnExit();
+		}
+		return filesArr;
 	}
 	private DropFileListener dropListener = null;
 
