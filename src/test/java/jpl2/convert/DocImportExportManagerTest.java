@@ -21,14 +21,14 @@ public class DocImportExportManagerTest {
 		return list.toString();
 	}
 
-	/** Text export only where there is text, XML only for section documents. */
+	/** Text export only where there is text, XML only for section documents, GIF for pictures. */
 	@Test
 	public void exportersAreOfferedOnlyWhereTheyCanWrite() {
 		DocType.registerDefaultClasses();
 		assertEquals("[csv, xml]", suffixes(DocType.SHEET));
 		assertEquals("[csv, txt]", suffixes(DocType.JOTTER));
 		assertEquals("[csv]", suffixes(DocType.DATA));
-		assertEquals("[]", suffixes(DocType.MBM));
+		assertEquals("[gif]", suffixes(DocType.MBM));
 		assertEquals("[]", suffixes(DocType.AGENDA));
 	}
 }

@@ -19,8 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jpl2.common.Data;
-import jpl2.convert.DocImportExportManager;
-import jpl2.convert.docexport.DocExporter;
 import jpl2.convert.docexport.GIFExporter;
 import jpl2.convert.docexport.ImageExporter;
 import jpl2.convert.docexport.SimpleDocExporter;
@@ -195,11 +193,8 @@ public class SketchDocumentTest {
 		for (int i = 0; i < 4; i++)
 			assertEquals(expected[i], image.getRGB(i % 2, i / 2));
 
-		// the document window's Export menu offers GIF alone
-		DocExporter[] offered = DocImportExportManager.getInstance().getExporters(DocType.MBM);
-		assertEquals(1, offered.length);
 		// read as browsers read it: ImageIO misplaces the rows of so small an interlaced GIF
-		Image gif = new ImageIcon(export((SimpleDocExporter) offered[0], doc)).getImage();
+		Image gif = new ImageIcon(export(new GIFExporter(), doc)).getImage();
 		BufferedImage read = new BufferedImage(gif.getWidth(null), gif.getHeight(null), BufferedImage.TYPE_INT_RGB);
 		read.getGraphics().drawImage(gif, 0, 0, null);
 		assertSamePicture(image, read, 0);
