@@ -195,7 +195,9 @@ public class PsionFile implements Serializable {
 	/*
 	 * Deletes the file or directory.
 	 */
-	public void delete() throws IOException {
+	public synchronized void delete() throws IOException {
+		// The file is locked before the channel, in the same order as getDetails, which
+		// isDirectory calls below.
 		synchronized (rfsv) {
 			if (rfsv.pathTest(parentDirectory)) {
 				rfsv.setSessionPath(parentDirectory);

@@ -6,12 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,6 +32,7 @@ import jpl2.common.WorkerThread;
 import jpl2.documents.DocType;
 import jpl2.link.channels.RPCSChannel;
 import jpl2.link.layers.DataLinkLayer;
+import jpl2.link.layers.DataLinkPacket;
 import jpl2.link.layers.PhysicalLayer;
 import jpl2.link.layers.SessionLayer;
 
@@ -183,5 +193,73 @@ public class HandheldLinkTest {
     rpcs.executeProgram(WORD, LETTER);
     assertTrue(rpcs.isProgramRunning("Word"));
     assertArrayEquals(new String[] { WORD, LETTER }, rpcs.getOpenFiles(c));
+  }
+
+  @Test(timeout = 30000)
+  public void deleteWhileTheSizeIsAsked() throws Exception {
+    connect(115200);
+    File pc = new File(docs, "Old/Gone.txt");
+    Files.write(pc.toPath(), notes);
+    PsionFile file = new PsionFile("C:\\Documents\\Old\\", "Gone.txt", session);
+    Thread delete = new Thread(() -> {
+      try {
+        file.delete();
+      } catch (IOException e) {
+      }
+    });
+    synchronized (file) {
+      // the size is asked while the delete waits for the file
+      delete.start();
+      LockInfo lock = null;
+      while (lock == null || lock.getIdentityHashCode() != System.identityHashCode(file))
+        lock = ManagementFactory.getThreadMXBean().getThreadInfo(delete.getId()).getLockInfo();
+      assertEquals(3000, file.getSize());
+    }
+    delete.join();
+    assertFalse(pc.exists());
+  }
+
+  /** A device asking for a SIBO link: frames queued after the transmit thread's first pass go out. */
+  @Test
+  public void siboLinkWritesLaterFrames() throws Exception {
+    PipedOutputStream device = new PipedOutputStream();
+    InputStream in = new PipedInputStream(device, 4096);
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    physical = new PhysicalLayer() {
+      public InputStream getInputStream() { return in; }
+      public OutputStream getOutputStream() { return sent; }
+      public void enableReceiveTimeout(int timeout) {}
+      public void disableReceiveTimeout() {}
+      public void disconnect() throws IOException { device.close(); }
+    };
+    dataLink = new DataLinkLayer();
+    dataLink.setPhysicalLayer(physical);
+    dataLink.setSessionLayer(new SessionLayer(worker) {
+      public void dataReceived(byte[] b, int length) {}
+    });
+    frame(device, 2, 0); // SIBO request
+    dataLink.connect();
+    Thread.sleep(1000);
+    frame(device, 3, 2); // the device's first data frame, acknowledged through the queue
+    List<String> frames = new ArrayList<String>();
+    for (int i = 0; i < 50 && frames.size() < 3; i++) {
+      Thread.sleep(100);
+      frames.clear();
+      InputStream written = new ByteArrayInputStream(sent.toByteArray());
+      for (DataLinkPacket p = DataLinkPacket.newDataLinkPacket(true); written.available() > 0;)
+        if (p.receive(written))
+          frames.add(p.getControl() + "/" + p.getSequence());
+    }
+    // connection request, then acknowledgements 0 and 2
+    assertEquals(Arrays.asList("2/1", "0/0", "0/2"), frames);
+  }
+
+  private static void frame(OutputStream out, int control, int sequence) throws IOException {
+    DataLinkPacket p = DataLinkPacket.newDataLinkPacket(true);
+    p.setControl(control);
+    p.setSequence(sequence);
+    p.setDataLength(control == 3 ? 1 : 0);
+    p.setRetries(1);
+    p.send(out);
   }
 }

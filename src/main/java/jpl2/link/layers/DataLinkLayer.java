@@ -535,6 +535,8 @@ public class DataLinkLayer extends Observable {
 					if (!acknowledged) {
 						throw new IOException(Resources.translate("@res:exception:failed_to_get_acknowledgment"));
 					}
+				} else {
+					packet.send(out);
 				}
 			}
 
@@ -557,7 +559,7 @@ public class DataLinkLayer extends Observable {
 					runMultiWindowed();
 				} else {
 					if (PsionLink.DEBUG) System.out.println("runSingleWindowed"); 
-					runSingleWindowed();
+					while (running) runSingleWindowed();
 				}
 			} catch (Exception e) {
 				PsionLink.handleException(e, true);
