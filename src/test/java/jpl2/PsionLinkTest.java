@@ -27,6 +27,7 @@ import org.junit.runners.MethodSorters;
 import jpl2.common.gui.PsionFileListTransferable;
 import jpl2.link.PsionFile;
 import jpl2.link.StandIn;
+import jpl2.link.layers.PhysicalLayer;
 
 /**
  * The main window's jobs through PsionLink's own methods, against the handheld stand-in.
@@ -124,6 +125,18 @@ public class PsionLinkTest {
 		assertFalse(result[0]);
 		assertFalse(link.isConnected());
 		assertNull(link.getSessionLayer());
+	}
+
+	@Test
+	public void a_unsupportedBaudLeavesThePortFree() throws Exception {
+		boolean[] result = { true };
+		Thread t = new Thread(() -> result[0] = link.connect(TTY, 12345));
+		t.start();
+		Dialogs.answer("Done");
+		t.join(10000);
+		assertFalse(result[0]);
+		// the port is released, so the next Connect offers it again
+		assertTrue(Arrays.asList(PhysicalLayer.getSerialPortNames()).contains(TTY));
 	}
 
 	@Test

@@ -112,6 +112,8 @@ public class PhysicalLayer implements SerialPortEventListener {
                     tk.showMessageDialog(PsionLink.getMainFrame(), "@res:title:error", msg);
                     return false;
                 } catch (UnsupportedCommOperationException ucoe) {
+                    // The port was opened before its line parameters were refused; release it.
+                    disconnect();
                     JPLToolkit tk = JPLToolkit.getToolkit();
                     tk.showMessageDialog(PsionLink.getMainFrame(), "@res:title:error",
                                     ucoe.toString());
