@@ -30,7 +30,7 @@ public class PsionFile implements Serializable {
 	private transient RFSVChannel rfsv = null;
 	private transient RPCSChannel rpcs = null;
 	private boolean details = false;
-	private int attributes = -1;
+	private int attributes = 0;
 	private int size = -1;
 	private long modified = -1;
 	private int uid1 = -1;
@@ -126,8 +126,11 @@ public class PsionFile implements Serializable {
 			rfsv.setSessionPath(dir);
 
 			int handle = rfsv.openDir(18, "*");
-			files = rfsv.readDir(handle, dir);
-			rfsv.closeHandle(handle);
+			try {
+				files = rfsv.readDir(handle, dir);
+			} finally {
+				rfsv.closeHandle(handle);
+			}
 		}
 
 		return files;
@@ -144,8 +147,12 @@ public class PsionFile implements Serializable {
 				rfsv.setSessionPath(parentDirectory);
 
 				int handle = rfsv.openDir(0, name);
-				PsionFile[] files = rfsv.readDir(handle, parentDirectory);
-				rfsv.closeHandle(handle);
+				PsionFile[] files;
+				try {
+					files = rfsv.readDir(handle, parentDirectory);
+				} finally {
+					rfsv.closeHandle(handle);
+				}
 
 				if (files.length == 1) {
 					return files[0].name.equals(name);
@@ -228,7 +235,7 @@ public class PsionFile implements Serializable {
 
 	/**
 	 * Fetches only once; on failure the error is printed, fields keep their earlier values (-1 at
-	 * first), and the next call retries.
+	 * first, but attributes 0, so no flag reads true), and the next call retries.
 	 */
 	private synchronized void getDetails() {
 		if (details == false) {
@@ -274,7 +281,7 @@ public class PsionFile implements Serializable {
 		return millis;
 	}
 
-	public void setModified(long millis) {
+	public void setModified(long millis) throws IOException {
 		long date = PsionDate.convertUTCToPsionDate(millis);
 
 		try {
@@ -282,10 +289,11 @@ public class PsionFile implements Serializable {
 				rfsv.setSessionPath(parentDirectory);
 				rfsv.setModified(date, name);
 			}
-			// The cached date changes only when the remote update succeeds; an IOException is
-			// dropped silently.
+			// The cached date changes only when the remote update succeeds; an IOException goes
+			// to the caller.
 			modified = date;
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 

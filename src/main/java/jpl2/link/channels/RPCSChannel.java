@@ -13,6 +13,7 @@ import jpl2.common.Resources;
 import jpl2.common.WorkerThread;
 import jpl2.link.Drive;
 import jpl2.link.ErrorCode;
+import jpl2.link.PsionLinkException;
 
 /**
   *  The class for the RPCS channel of LINK.
@@ -218,10 +219,11 @@ public class RPCSChannel extends ServerChannel {
     * 
     *  @param data the frame
     */
-  public void partialFrameReceived(Data data)
+  public synchronized void partialFrameReceived(Data data)
     throws IOException 
   {
-    // Appends only; the frame is not handed over until completeFrameReceived runs.
+    // Appends only; the frame is not handed over until completeFrameReceived runs. The lock keeps
+    // the append out of a request that is still being written, or not yet waiting for its reply.
     frameData.append(data);
   }
 
@@ -239,10 +241,13 @@ public class RPCSChannel extends ServerChannel {
     frameData.reset();
     frameData.setLength(0);
     try {
-      // wait releases the monitor so completeFrameReceived can run. An interrupt or a wake-up
-      // without a frame falls through to the timeout exception.
+      // wait releases the monitor so completeFrameReceived can run. A wake-up without a frame
+      // falls through to the timeout exception; an interrupt is kept and reported as such.
       wait(60000);
-    } catch (InterruptedException ie) {};
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+      throw new PsionLinkException(3);
+    };
     if (!frameReceived)
       throw new IOException(Resources.translate("@res:exception:Did_not_receive_data_within_one_minute"));
     return frameData;
@@ -574,7 +579,11 @@ return handle;
   {
     int handle = openQuery(drive.getDriveNumber());
     Properties processes = new Properties();
-    while (readQuery(handle, processes));
+    try {
+      while (readQuery(handle, processes));
+    } finally {
+      closeHandle(handle);
+    }
 
     Vector programsAndFiles = new Vector();
     Enumeration keys = processes.keys();

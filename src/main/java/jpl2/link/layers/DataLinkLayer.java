@@ -488,7 +488,7 @@ public class DataLinkLayer extends Observable {
 							}
 						} while ((!allGone(sending)) && (runs > 0));
 
-						if (runs <= 0)  {
+						if (!allGone(sending))  {
 							if (PsionLink.DEBUG) System.out.println("lastAcknowledged=" + lastAcknowledged);
 							throw new PsionLinkException(2);
 						}

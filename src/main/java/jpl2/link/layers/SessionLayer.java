@@ -144,14 +144,16 @@ public class SessionLayer extends Observable {
      * @return    the RFSV channel.
      */
     public RFSVChannel getRFSVChannel() {
-        // Blocks until the RFSV channel notifies its monitor, with no timeout. The channel is
-        // returned after the first wake-up. An interrupt is printed and ignored.
+        // Blocks until the RFSV channel is connected, with no timeout. An interrupt is printed and
+        // kept, and the channel is then returned unconnected.
         synchronized (rfsv) {
-            if (!rfsv.isConnected()) {
+            while (!rfsv.isConnected()) {
                 try {
                     rfsv.wait();
-                } catch (Exception e) {
+                } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             return rfsv;
