@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Canvas;
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
@@ -17,7 +21,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import jpl2.Dialogs;
 import jpl2.common.gui.DropFileListener;
+import jpl2.common.gui.JPLToolkit;
 import jpl2.common.gui.JavaDragDropFileController;
 
 /**
@@ -171,5 +177,21 @@ public class CommonTest {
 		assertEquals(0x00DCDDB30F2F8000L, PsionDate.convertUTCToPsionDate(0));
 		long millis = 1700000000123L;
 		assertEquals(millis, PsionDate.convertPsionDateToUTC(PsionDate.convertUTCToPsionDate(millis)));
+	}
+
+	@Test
+	public void aDialogOnTheEventThreadOpensWhileAnotherThreadsQueryIsOpen() throws Exception {
+		JPLToolkit tk = JPLToolkit.getToolkit();
+		Frame frame = new Frame();
+		boolean[] answer = { false };
+		Thread worker = new Thread(() -> answer[0] = tk.doQueryDialog(frame, "Delete", "Delete?"));
+		worker.start();
+		while (!Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof Dialog && w.isShowing()))
+			Thread.sleep(50);
+		EventQueue.invokeLater(() -> tk.showMessageDialog(frame, "Error", "Failed"));
+		assertEquals("Failed\n", Dialogs.answer("Done"));
+		assertEquals("Delete?\n", Dialogs.answer("Yes"));
+		worker.join(10000);
+		assertTrue(answer[0]);
 	}
 }

@@ -671,24 +671,19 @@ public abstract class JPLToolkit {
 	}
 
 	/**
-	 * Results are written by the button listeners and read after the modal show returns. The
-	 * dialog methods are synchronized so one call's answer is not overwritten by another's on this
-	 * toolkit.
+	 * Results are written by the button listeners and read after the modal show returns. Each call
+	 * keeps its dialog and result in its own locals and holds no lock while the modal show waits, so
+	 * a dialog shown meanwhile from another thread neither blocks on it nor overwrites its answer.
 	 */
-	private boolean queryResult=false;
-	private String multipleQueryResult=null;
-	private Dialog dialog=null;
-
-	public synchronized boolean doQueryDialog(Frame frame,String dialogTitle,String dialogMessage) {
+	public boolean doQueryDialog(Frame frame,String dialogTitle,String dialogMessage) {
 		// Reset first, so any way of closing the dialog other than "yes" counts as no.
-		queryResult=false;
-		dialog=makeDialog(frame,dialogTitle,true);
+		final boolean[] queryResult={false};
+		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				// The listener reads the dialog field when the button is clicked, so that field
-				// must still refer to this dialog at that time.
+				// The listener hides this call's own dialog, whatever other dialogs are showing.
 				if (ae.getActionCommand().equals("yes")) {
-					queryResult=true;
+					queryResult[0]=true;
 				}
 				dialog.setVisible(false);
 			}
@@ -711,19 +706,19 @@ public abstract class JPLToolkit {
 		// The dialog is modal, so show blocks until a listener hides it. Only after that is
 		// queryResult final.
 		dialog.show();
-		return queryResult;
+		return queryResult[0];
 	}
 
 	/**
 	 * Returns the action command of the button pressed: "yes", "no" or "yes all". It returns null
 	 * if the dialog is closed without a button.
 	 */
-	public synchronized String doMultipleQueryDialog(Frame frame,String dialogTitle,String dialogMessage) {
-		multipleQueryResult=null;
-		dialog=makeDialog(frame,dialogTitle,true);
+	public String doMultipleQueryDialog(Frame frame,String dialogTitle,String dialogMessage) {
+		final String[] multipleQueryResult={null};
+		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				multipleQueryResult=ae.getActionCommand();
+				multipleQueryResult[0]=ae.getActionCommand();
 				dialog.setVisible(false);
 			}
 		};
@@ -744,14 +739,14 @@ public abstract class JPLToolkit {
 		centreWindow(frame,dialog);
 		dialog.requestFocus();
 		dialog.show();
-		return multipleQueryResult;
+		return multipleQueryResult[0];
 	}
 
 	/**
 	 * No result is kept; the call just returns once Done hides the dialog.
 	 */
-	public synchronized void showMessageDialog(Frame frame,String dialogTitle,String dialogMessage) {
-		dialog=makeDialog(frame,dialogTitle,true);
+	public void showMessageDialog(Frame frame,String dialogTitle,String dialogMessage) {
+		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				dialog.setVisible(false);
@@ -774,12 +769,12 @@ public abstract class JPLToolkit {
 	 * initialText must not be null because its length sets the field width. Returns the edited
 	 * text after Done, or null after Cancel or any other close.
 	 */
-	public synchronized String doTextInputDialog(Frame frame,String dialogTitle,String dialogMessage,String initialText) {
-		queryResult=false;
-		dialog=makeDialog(frame,dialogTitle,true);
+	public String doTextInputDialog(Frame frame,String dialogTitle,String dialogMessage,String initialText) {
+		final boolean[] queryResult={false};
+		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				queryResult=ae.getActionCommand().equals("done");
+				queryResult[0]=ae.getActionCommand().equals("done");
 				dialog.setVisible(false);
 			}
 		};
@@ -806,19 +801,19 @@ public abstract class JPLToolkit {
 		dialog.requestFocus();
 		dialog.show();
 		// The text is read after the dialog is hidden, so it reflects the user's final edit.
-		return queryResult ? getText(textField) : null;
+		return queryResult[0] ? getText(textField) : null;
 	}
 
 	/**
 	 * The caller's container fills the centre. The caller reads its components' state after a true
 	 * return, which means Done was pressed.
 	 */
-	public synchronized boolean showDialog(Frame frame,String dialogTitle,Container components) {
-		queryResult=false;
-		dialog=makeDialog(frame,dialogTitle,true);
+	public boolean showDialog(Frame frame,String dialogTitle,Container components) {
+		final boolean[] queryResult={false};
+		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				queryResult=ae.getActionCommand().equals("done");
+				queryResult[0]=ae.getActionCommand().equals("done");
 				dialog.setVisible(false);
 			}
 		};
@@ -835,6 +830,6 @@ public abstract class JPLToolkit {
 		centreWindow(frame,dialog);
 		dialog.requestFocus();
 		dialog.show();
-		return queryResult;
+		return queryResult[0];
 	}
 }
