@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -27,6 +28,8 @@ import org.junit.runners.MethodSorters;
 import jpl2.common.gui.PsionFileListTransferable;
 import jpl2.link.PsionFile;
 import jpl2.link.StandIn;
+import jpl2.link.gui.LinkDragAndDrop;
+import jpl2.link.gui.PsionBrowserPane;
 
 /**
  * The main window's jobs through PsionLink's own methods, against the handheld stand-in.
@@ -159,6 +162,27 @@ public class PsionLinkTest {
 		for (String name : new String[] { "Documents/Old/b.txt", "readme.txt" })
 			assertArrayEquals(name, Files.readAllBytes(new File(DRIVE, name).toPath()),
 					Files.readAllBytes(new File(TMP, name).toPath()));
+	}
+
+	@Test
+	public void d_twoDropsBeforeTheWorkerRunsUploadBothSets() throws Exception {
+		File one = new File(DIR, "drop/one.txt"), two = new File(DIR, "drop/two.txt");
+		write(one, 20, 1400000000000L);
+		write(two, 30, 1400000000000L);
+		LinkDragAndDrop dnd = new LinkDragAndDrop(link, new PsionBrowserPane(null));
+		CountDownLatch busy = new CountDownLatch(1);
+		link.getWorkerThread().schedule(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		dnd.drop(0, 0, new File[] { one });
+		dnd.drop(0, 0, new File[] { two });
+		busy.countDown();
+		awaitWorker();
+		assertTrue(new File(DRIVE, "one.txt").exists());
+		assertTrue(new File(DRIVE, "two.txt").exists());
 	}
 
 	@Test

@@ -49,21 +49,18 @@ public class LinkDragAndDrop implements DropFileListener,DragFileListener {
 	/************************************************************
 	* drop
 	***********************************************************/
-	private File[] filesToUpload=null;
 	public void drop(int x, int y, File[] files) {
-		// Drops are ignored while disconnected. The field is then left unchanged.
+		// Drops are ignored while disconnected.
 		if (!link.isConnected()) return;
-		filesToUpload=files;
 
 		if (files==null) return;
 		WorkerThread worker=link.getWorkerThread();
-		// The worker reads filesToUpload when it runs, not when scheduled. A second drop before
-		// then replaces the first list. On failure the field is not cleared.
+		// Each scheduled upload keeps its own drop's list, so a second drop before the worker runs
+		// is uploaded after the first.
 		worker.schedule(new Runnable() {
 	    	public void run() {
 	    		try {
-	    			link.upload(filesToUpload);
-	    			filesToUpload=null;
+	    			link.upload(files);
 	    		} catch (Exception e) {
 	    			PsionLink.handleException(e,true);
 	    		}
