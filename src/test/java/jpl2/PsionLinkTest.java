@@ -138,6 +138,12 @@ public class PsionLinkTest {
 	}
 
 	@Test
+	public void b_downKeyInTheRootSelectsItsFirstEntry() throws Exception {
+		key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals(new TreeSet<String>(Arrays.asList("Documents")), selectedNames());
+	}
+
+	@Test
 	public void c_downloadCopiesFilesAndFoldersWithTheirDates() throws Exception {
 		File pc = new File(DIR, "download");
 		pc.mkdir();

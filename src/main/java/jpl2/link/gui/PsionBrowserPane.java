@@ -329,6 +329,9 @@ public class PsionBrowserPane extends Component {
 	// An icon whose column is no longer listed steps to the back icon.
 	if(column >= fileColumns.size())
 	    return back;
+	// A root lists no back icon, so stepping from it starts at the first file.
+	if(current == back && isRoot)
+	    row = -1;
 	FileColumn col;
 
 	col = fileColumns.elementAt(column);
