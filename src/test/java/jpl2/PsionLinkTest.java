@@ -229,4 +229,22 @@ public class PsionLinkTest {
 		assertFalse(new File(DRIVE, "zap.txt").exists());
 		assertTrue(new File(DRIVE, "readme.txt").exists());
 	}
+
+	@Test
+	public void f_aFolderThatFailsToOpenLeavesTheFolderShownCurrent() throws Exception {
+		File gone = new File(DRIVE, "Gone");
+		gone.mkdir();
+		menu("refresh");
+		awaitWorker();
+		key(KeyEvent.VK_G, 'g');
+		gone.delete();
+		key(KeyEvent.VK_ENTER, '\n');
+		assertTrue(Dialogs.answer("Done").contains("Path not found"));
+		awaitWorker();
+		key(KeyEvent.VK_D, 'd');
+		key(KeyEvent.VK_ENTER, '\n');
+		awaitWorker();
+		menu("selectAll");
+		assertTrue(selectedNames().contains("a.txt"));
+	}
 }

@@ -543,8 +543,8 @@ public class PsionFileBrowser {
     /** Change directory. */
     public synchronized void cd(String path) {
         // currentDir is set to the requested path first and then replaced by the path the device
-        // reports back. If an exception occurs partway, currentDir keeps whichever value was last
-        // set.
+        // reports back. If an exception occurs partway, currentDir goes back to the folder shown
+        // before.
         nextDir = path;
         String old = currentDir;
 
@@ -559,6 +559,7 @@ public class PsionFileBrowser {
             sort(files);
             browserPane.setFiles(currentDir, files);
         } catch (Exception e) {
+            setCurrentDir(old);
             PsionLink.handleException(e, true);
         }
     }
