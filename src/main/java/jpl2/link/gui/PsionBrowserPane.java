@@ -156,8 +156,8 @@ public class PsionBrowserPane extends Component {
 	// Given height, what columns needed to show all files
 	int numColumns = (files.length + 1) / numRows;
 
-	// Make sure all fits
-	if(numColumns * FileIcon.size.width > getViewportSize().width) {
+	// Make sure all fits, keeping at least one row
+	if(numRows > 1 && numColumns * FileIcon.size.width > getViewportSize().width) {
 
 	    numRows --;
 	    numColumns = (files.length + 1) / numRows;
