@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import org.junit.runners.MethodSorters;
 import jpl2.common.gui.PsionFileListTransferable;
 import jpl2.link.PsionFile;
 import jpl2.link.StandIn;
+import jpl2.link.gui.FileIcon;
 import jpl2.link.gui.LinkDragAndDrop;
 import jpl2.link.gui.PsionBrowserPane;
 
@@ -246,5 +249,14 @@ public class PsionLinkTest {
 		awaitWorker();
 		menu("selectAll");
 		assertTrue(selectedNames().contains("a.txt"));
+	}
+
+	@Test
+	public void g_anIconPaintedOnUnclippedGraphicsLeavesThemUnclipped() {
+		Graphics g = new BufferedImage(200, 50, BufferedImage.TYPE_INT_ARGB).getGraphics();
+		FileIcon back = new FileIcon(new PsionFile("", "..", null), 0, 0);
+		back.setSelected(true);
+		back.paint(g, 0, 0, null);
+		assertNull(g.getClip());
 	}
 }

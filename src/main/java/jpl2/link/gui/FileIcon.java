@@ -272,7 +272,7 @@ public class FileIcon {
 		}
 
 
-		if (clip!=null) g.setClip(clip.x,clip.y,clip.width,clip.height);
+		g.setClip(clip);
 		if (font!=null) g.setFont(font);
 
 
