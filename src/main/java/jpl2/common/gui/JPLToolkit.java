@@ -685,7 +685,7 @@ public abstract class JPLToolkit {
 				if (ae.getActionCommand().equals("yes")) {
 					queryResult[0]=true;
 				}
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		};
 		Component label=makeMultiLineLabel(dialogMessage);
@@ -719,7 +719,7 @@ public abstract class JPLToolkit {
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				multipleQueryResult[0]=ae.getActionCommand();
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		};
 		Component label=makeMultiLineLabel(dialogMessage);
@@ -749,7 +749,7 @@ public abstract class JPLToolkit {
 		final Dialog dialog=makeDialog(frame,dialogTitle,true);
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		};
 		Component label=makeMultiLineLabel(dialogMessage);
@@ -775,7 +775,7 @@ public abstract class JPLToolkit {
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				queryResult[0]=ae.getActionCommand().equals("done");
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		};
 		Component label=makeMultiLineLabel(dialogMessage);
@@ -814,7 +814,7 @@ public abstract class JPLToolkit {
 		ActionListener listener= new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				queryResult[0]=ae.getActionCommand().equals("done");
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		};
 		Component doneButton=makeButton("@res:button:done","done",listener);
