@@ -244,12 +244,14 @@ public class FileDownload {
     while (remaining > 0 && !isCancelled()) {
       synchronized (buffer) {
         int read = input.read(buffer);
+        if (read < 0)
+          throw new java.io.EOFException();
         remaining -= read;
         output.write(buffer, 0, read);
         int uploaded = length - remaining;
         setProgressValue(uploaded);
         long end      = System.currentTimeMillis();
-        long duration = end - start;
+        long duration = Math.max(1, end - start);
         // Speed in KB/s: for example, 20480 bytes after 2000 ms gives 10.0.
         setSpeed((1000.0 * uploaded) / 1024.0 / duration);
       }
