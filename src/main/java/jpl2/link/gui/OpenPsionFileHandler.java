@@ -114,9 +114,11 @@ public class OpenPsionFileHandler {
 		PsionFileInputStream in=new PsionFileInputStream(f);
 		// The buffer is presized to the file size so the transfer rarely has to grow it.
 		ByteArrayOutputStream bout=new ByteArrayOutputStream(f.getSize());
-		fd.transfer(f.getSize(), in, bout);
-
-		in.close();
+		try {
+			fd.transfer(f.getSize(), in, bout);
+		} finally {
+			in.close();
+		}
 		bout.flush();
 		bout.close();
 
@@ -297,9 +299,12 @@ public class OpenPsionFileHandler {
 		if (data==null) return;
 
 		OutputStream out=new BufferedOutputStream(new FileOutputStream(tmp));
-		out.write(data.getBuffer());
-		out.flush();
-		out.close();
+		try {
+			out.write(data.getBuffer());
+			out.flush();
+		} finally {
+			out.close();
+		}
 
 		launchApp(app, tmp);
 	}// end openPsionFile
