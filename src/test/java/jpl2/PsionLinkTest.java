@@ -7,15 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -27,6 +30,9 @@ import org.junit.runners.MethodSorters;
 import jpl2.common.gui.PsionFileListTransferable;
 import jpl2.link.PsionFile;
 import jpl2.link.StandIn;
+import jpl2.link.gui.FileIcon;
+import jpl2.link.gui.LinkDragAndDrop;
+import jpl2.link.gui.PsionBrowserPane;
 import jpl2.link.layers.PhysicalLayer;
 
 /**
@@ -148,6 +154,12 @@ public class PsionLinkTest {
 	}
 
 	@Test
+	public void b_downKeyInTheRootSelectsItsFirstEntry() throws Exception {
+		key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+		assertEquals(new TreeSet<String>(Arrays.asList("Documents")), selectedNames());
+	}
+
+	@Test
 	public void c_downloadCopiesFilesAndFoldersWithTheirDates() throws Exception {
 		File pc = new File(DIR, "download");
 		pc.mkdir();
@@ -172,6 +184,27 @@ public class PsionLinkTest {
 		for (String name : new String[] { "Documents/Old/b.txt", "readme.txt" })
 			assertArrayEquals(name, Files.readAllBytes(new File(DRIVE, name).toPath()),
 					Files.readAllBytes(new File(TMP, name).toPath()));
+	}
+
+	@Test
+	public void d_twoDropsBeforeTheWorkerRunsUploadBothSets() throws Exception {
+		File one = new File(DIR, "drop/one.txt"), two = new File(DIR, "drop/two.txt");
+		write(one, 20, 1400000000000L);
+		write(two, 30, 1400000000000L);
+		LinkDragAndDrop dnd = new LinkDragAndDrop(link, new PsionBrowserPane(null));
+		CountDownLatch busy = new CountDownLatch(1);
+		link.getWorkerThread().schedule(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		dnd.drop(0, 0, new File[] { one });
+		dnd.drop(0, 0, new File[] { two });
+		busy.countDown();
+		awaitWorker();
+		assertTrue(new File(DRIVE, "one.txt").exists());
+		assertTrue(new File(DRIVE, "two.txt").exists());
 	}
 
 	@Test
@@ -211,5 +244,32 @@ public class PsionLinkTest {
 		awaitWorker();
 		assertFalse(new File(DRIVE, "zap.txt").exists());
 		assertTrue(new File(DRIVE, "readme.txt").exists());
+	}
+
+	@Test
+	public void f_aFolderThatFailsToOpenLeavesTheFolderShownCurrent() throws Exception {
+		File gone = new File(DRIVE, "Gone");
+		gone.mkdir();
+		menu("refresh");
+		awaitWorker();
+		key(KeyEvent.VK_G, 'g');
+		gone.delete();
+		key(KeyEvent.VK_ENTER, '\n');
+		assertTrue(Dialogs.answer("Done").contains("Path not found"));
+		awaitWorker();
+		key(KeyEvent.VK_D, 'd');
+		key(KeyEvent.VK_ENTER, '\n');
+		awaitWorker();
+		menu("selectAll");
+		assertTrue(selectedNames().contains("a.txt"));
+	}
+
+	@Test
+	public void g_anIconPaintedOnUnclippedGraphicsLeavesThemUnclipped() {
+		Graphics g = new BufferedImage(200, 50, BufferedImage.TYPE_INT_ARGB).getGraphics();
+		FileIcon back = new FileIcon(new PsionFile("", "..", null), 0, 0);
+		back.setSelected(true);
+		back.paint(g, 0, 0, null);
+		assertNull(g.getClip());
 	}
 }

@@ -156,8 +156,8 @@ public class PsionBrowserPane extends Component {
 	// Given height, what columns needed to show all files
 	int numColumns = (files.length + 1) / numRows;
 
-	// Make sure all fits
-	if(numColumns * FileIcon.size.width > getViewportSize().width) {
+	// Make sure all fits, keeping at least one row
+	if(numRows > 1 && numColumns * FileIcon.size.width > getViewportSize().width) {
 
 	    numRows --;
 	    numColumns = (files.length + 1) / numRows;
@@ -329,6 +329,9 @@ public class PsionBrowserPane extends Component {
 	// An icon whose column is no longer listed steps to the back icon.
 	if(column >= fileColumns.size())
 	    return back;
+	// A root lists no back icon, so stepping from it starts at the first file.
+	if(current == back && isRoot)
+	    row = -1;
 	FileColumn col;
 
 	col = fileColumns.elementAt(column);
