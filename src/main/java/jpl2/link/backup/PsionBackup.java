@@ -515,6 +515,7 @@ public class PsionBackup {
 		}
 
 		if(clipBdChannel != null) sessionLayer.disableChannel(clipBdChannel, false);
+		zipFile.close();
 	}
 	
 	private void makeDir(Drive drive, ZipEntry entry) throws IOException {

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -142,6 +145,20 @@ public class PsionBackupTest {
     }
   }
 
+  /** Whether this process holds the file open. */
+  private static boolean isOpen(File file) throws Exception {
+    Path real = file.toPath().toRealPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(real);
+        } catch (Exception e) {
+          return false; // closed meanwhile
+        }
+      });
+    }
+  }
+
   @Test
   public void c_restoreGivesBackTheTreeAndDates() throws Exception {
     session.getRPCSChannel().stopProgram("Word");
@@ -149,9 +166,10 @@ public class PsionBackupTest {
         .filter(f -> !f.equals(DRIVE)).forEach(File::delete);
     PsionBackup backup = new PsionBackup(session);
     backup.startRestore(PsionLink.getMainFrame());
+    File archive = backup.getLastBackup(drive);
     Thread t = new Thread(() -> {
       try {
-        backup.restoreDrive(drive, backup.getLastBackup(drive));
+        backup.restoreDrive(drive, archive);
         backup.restoreFinished();
       } catch (Exception e) {
         e.printStackTrace();
@@ -161,6 +179,7 @@ public class PsionBackupTest {
     assertEquals("3 files restored\n3 files copied to the handheld\n0 files could not be restored\n",
         Dialogs.answer("Done"));
     t.join(10000);
+    assertFalse(isOpen(archive));
     assertTrue(new File(DRIVE, "Documents/Old").isDirectory());
     for (String name : FILES) {
       File f = new File(DRIVE, name);
