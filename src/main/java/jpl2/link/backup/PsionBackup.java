@@ -354,7 +354,8 @@ public class PsionBackup {
 					// Don't do this if we're not doing an incremental backup.
 					tempent = (ZipEntry)oldzip.get(zipEntryName);
 					// A file counts as unchanged only if the old archive has an entry of the same
-					// name with an equal modified time and size.
+					// name with an equal modified time and size. Zip entry times hold only even
+					// seconds, so the times are compared to two seconds.
 					modified = (tempent==null);
 					if(!modified) {
 						// Compare last modified time stamp and file size with the previous backup.
@@ -362,7 +363,7 @@ public class PsionBackup {
 						long time2 = tempent.getTime();
 						long size1 = archivefile.getSize();
 						long size2 = tempent.getSize();
-						if( time1 != time2 ) modified = true;
+						if( Math.floorDiv(time1, 2000) != Math.floorDiv(time2, 2000) ) modified = true;
 						else if( size1 != size2 ) modified = true;
 					}
 				}
