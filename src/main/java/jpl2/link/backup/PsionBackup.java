@@ -304,8 +304,8 @@ public class PsionBackup {
 	private String makeBackupName(String driveLetter) {
 		Date date = new Date();
 		// Day abbreviation, day, full month name, year, hour and minute, with names in the default
-		// locale. A second backup of the same drive within the same minute gets the same file
-		// name.
+		// locale. A second backup of the same drive within the same minute gets the same name
+		// here, and CreateArchive numbers it.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-dd-MMMM-yyyy-HH-mm");
 		return "backup-"+driveLetter+"-"+dateFormat.format(date)+".zip";
 	}
@@ -315,7 +315,10 @@ public class PsionBackup {
 	    // Without an existing previous archive, the backup falls back to a full one.
 	    if(oldBackupFile == null || !oldBackupFile.exists()) incremental = false; // Do a full backup instead.
 		
-	    String archiveName = makeBackupName(String.valueOf(drive.getDriveLetter()));
+	    String baseName = makeBackupName(String.valueOf(drive.getDriveLetter()));
+	    // A name already taken gets a number, e.g. "...-14-07(2).zip", so the earlier archive is kept.
+	    String archiveName = baseName;
+	    for(int n = 2; new File(backupFolder, archiveName).exists(); n++) archiveName = baseName.replace(".zip", "("+n+").zip");
 	    File archiveFile = new File(backupFolder, archiveName);
         ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(archiveFile),4096));
         

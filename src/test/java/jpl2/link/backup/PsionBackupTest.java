@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -142,6 +143,27 @@ public class PsionBackupTest {
       assertArrayEquals("changed".getBytes(), zip.getInputStream(zip.getEntry("top.txt")).readAllBytes());
       assertArrayEquals(contents.get("Documents/Letter"),
           zip.getInputStream(zip.getEntry("Documents/Letter")).readAllBytes());
+    }
+  }
+
+  @Test
+  public void bb_aSecondBackupWithinTheMinuteKeepsTheFirst() throws Exception {
+    while (LocalTime.now().getSecond() > 45)
+      Thread.sleep(1000); // both backups in one minute
+    File[] archives = new File[2];
+    for (int i = 0; i < 2; i++) {
+      PsionBackup backup = new PsionBackup(session);
+      backup.startBackups(PsionLink.getMainFrame());
+      Thread t = backUp(backup, false);
+      Dialogs.answer("No");
+      assertEquals("3 files backed up\n0 files copied from the handheld\n0 files could not be backed up\n",
+          Dialogs.answer("Done"));
+      t.join(10000);
+      archives[i] = backup.getLastBackup(drive);
+    }
+    assertFalse(archives[0].equals(archives[1]));
+    try (ZipFile zip = new ZipFile(archives[0])) {
+      assertArrayEquals(contents.get("top.txt"), zip.getInputStream(zip.getEntry("top.txt")).readAllBytes());
     }
   }
 
