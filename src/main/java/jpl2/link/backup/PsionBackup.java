@@ -503,6 +503,8 @@ public class PsionBackup {
 		// Restore the contents of the archive one file at a time.		
 		fileDownload.setNumFiles(entriesList.size());
 		while(entriesList.size()>0) {
+			// Cancelling stops before the next entry, so no file is replaced by an empty one.
+			if(fileDownload.isCancelled()) break;
 			ZipEntry entry = (ZipEntry)entriesList.firstElement();
 			entriesList.removeElementAt(0);
 			
