@@ -212,6 +212,9 @@ public class PsionBackup {
 		fileDownload.setTitle(Resources.translate("@res:title:backingUpDrive", new Object[] {driveLetter}));
         // An empty path makes getfiles list the drive root first.
         path="";
+        // Each drive starts with its own count and no entries left from an earlier, cancelled run.
+        totalFiles=0;
+        archive.removeAllElements(); archive_path.removeAllElements(); directories.removeAllElements();
         
         getfiles();
 		process();
