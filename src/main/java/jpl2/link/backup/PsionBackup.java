@@ -387,6 +387,8 @@ public class PsionBackup {
 			}
 			// Cancelling deletes the partial archive and returns null.
 			if ( fileDownload.isCancelled() ) {
+	            outStream.close();
+	            if(oldZipFile != null) oldZipFile.close();
 	            archiveFile.delete();
 	            return null;
 			}            
