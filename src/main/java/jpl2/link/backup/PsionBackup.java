@@ -417,8 +417,11 @@ public class PsionBackup {
 		stream.putNextEntry(e1);
 		int remaining = file.getSize();
 		
-		fileDownload.transfer(remaining, in, stream);
-		in.close();
+		try {
+			fileDownload.transfer(remaining, in, stream);
+		} finally {
+			in.close();
+		}
 		stream.closeEntry();
 	}
 
@@ -551,7 +554,14 @@ public class PsionBackup {
 		fileDownload.setCurrentFile(name, size);
 		InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
 		PsionFileOutputStream out = new PsionFileOutputStream(psionFile);
-		fileDownload.transfer((int)size, in, out);
+		try {
+			fileDownload.transfer((int)size, in, out);
+		} catch(IOException e) {
+			// Both are closed so that the file is not left open on the device.
+			in.close();
+			out.close();
+			throw e;
+		}
 
 		in.close();
 		long time = entry.getTime();
