@@ -423,13 +423,18 @@ public class BackupDialog {
                                         !isIncrementalBackup(i));
                                 }
                             }
-                            // If any earlier step throws, openFiles and finished are skipped, so
-                            // files closed for the backup stay closed.
+                            // If any earlier step throws, finished is skipped; the catch below
+                            // still reopens the files closed for the backup.
                             openFiles();
                             backup.finished();
                         }
                     } catch (IOException ioe) {
                         PsionLink.handleException(ioe, true);
+                        try {
+                            openFiles();
+                        } catch (IOException e) {
+                            PsionLink.handleException(e, true);
+                        }
                     }
 
                     // Dispose of the dialog.
