@@ -212,6 +212,9 @@ public class PsionBackup {
 		fileDownload.setTitle(Resources.translate("@res:title:backingUpDrive", new Object[] {driveLetter}));
         // An empty path makes getfiles list the drive root first.
         path="";
+        // Each drive starts with its own count and no entries left from an earlier, cancelled run.
+        totalFiles=0;
+        archive.removeAllElements(); archive_path.removeAllElements(); directories.removeAllElements();
         
         getfiles();
 		process();
@@ -304,8 +307,8 @@ public class PsionBackup {
 	private String makeBackupName(String driveLetter) {
 		Date date = new Date();
 		// Day abbreviation, day, full month name, year, hour and minute, with names in the default
-		// locale. A second backup of the same drive within the same minute gets the same file
-		// name.
+		// locale. A second backup of the same drive within the same minute gets the same name
+		// here, and CreateArchive numbers it.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("EEE-dd-MMMM-yyyy-HH-mm");
 		return "backup-"+driveLetter+"-"+dateFormat.format(date)+".zip";
 	}
@@ -315,7 +318,10 @@ public class PsionBackup {
 	    // Without an existing previous archive, the backup falls back to a full one.
 	    if(oldBackupFile == null || !oldBackupFile.exists()) incremental = false; // Do a full backup instead.
 		
-	    String archiveName = makeBackupName(String.valueOf(drive.getDriveLetter()));
+	    String baseName = makeBackupName(String.valueOf(drive.getDriveLetter()));
+	    // A name already taken gets a number, e.g. "...-14-07(2).zip", so the earlier archive is kept.
+	    String archiveName = baseName;
+	    for(int n = 2; new File(backupFolder, archiveName).exists(); n++) archiveName = baseName.replace(".zip", "("+n+").zip");
 	    File archiveFile = new File(backupFolder, archiveName);
         ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(archiveFile),4096));
         
@@ -354,7 +360,8 @@ public class PsionBackup {
 					// Don't do this if we're not doing an incremental backup.
 					tempent = (ZipEntry)oldzip.get(zipEntryName);
 					// A file counts as unchanged only if the old archive has an entry of the same
-					// name with an equal modified time and size.
+					// name with an equal modified time and size. Zip entry times hold only even
+					// seconds, so the times are compared to two seconds.
 					modified = (tempent==null);
 					if(!modified) {
 						// Compare last modified time stamp and file size with the previous backup.
@@ -362,7 +369,7 @@ public class PsionBackup {
 						long time2 = tempent.getTime();
 						long size1 = archivefile.getSize();
 						long size2 = tempent.getSize();
-						if( time1 != time2 ) modified = true;
+						if( Math.floorDiv(time1, 2000) != Math.floorDiv(time2, 2000) ) modified = true;
 						else if( size1 != size2 ) modified = true;
 					}
 				}
@@ -380,6 +387,8 @@ public class PsionBackup {
 			}
 			// Cancelling deletes the partial archive and returns null.
 			if ( fileDownload.isCancelled() ) {
+	            outStream.close();
+	            if(oldZipFile != null) oldZipFile.close();
 	            archiveFile.delete();
 	            return null;
 			}            
@@ -408,8 +417,11 @@ public class PsionBackup {
 		stream.putNextEntry(e1);
 		int remaining = file.getSize();
 		
-		fileDownload.transfer(remaining, in, stream);
-		in.close();
+		try {
+			fileDownload.transfer(remaining, in, stream);
+		} finally {
+			in.close();
+		}
 		stream.closeEntry();
 	}
 
@@ -499,6 +511,8 @@ public class PsionBackup {
 		// Restore the contents of the archive one file at a time.		
 		fileDownload.setNumFiles(entriesList.size());
 		while(entriesList.size()>0) {
+			// Cancelling stops before the next entry, so no file is replaced by an empty one.
+			if(fileDownload.isCancelled()) break;
 			ZipEntry entry = (ZipEntry)entriesList.firstElement();
 			entriesList.removeElementAt(0);
 			
@@ -515,6 +529,7 @@ public class PsionBackup {
 		}
 
 		if(clipBdChannel != null) sessionLayer.disableChannel(clipBdChannel, false);
+		zipFile.close();
 	}
 	
 	private void makeDir(Drive drive, ZipEntry entry) throws IOException {
@@ -539,7 +554,14 @@ public class PsionBackup {
 		fileDownload.setCurrentFile(name, size);
 		InputStream in = new BufferedInputStream(zipFile.getInputStream(entry));
 		PsionFileOutputStream out = new PsionFileOutputStream(psionFile);
-		fileDownload.transfer((int)size, in, out);
+		try {
+			fileDownload.transfer((int)size, in, out);
+		} catch(IOException e) {
+			// Both are closed so that the file is not left open on the device.
+			in.close();
+			out.close();
+			throw e;
+		}
 
 		in.close();
 		long time = entry.getTime();

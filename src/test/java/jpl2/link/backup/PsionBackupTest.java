@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalTime;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -143,15 +147,51 @@ public class PsionBackupTest {
   }
 
   @Test
+  public void bb_aSecondBackupWithinTheMinuteKeepsTheFirst() throws Exception {
+    while (LocalTime.now().getSecond() > 45)
+      Thread.sleep(1000); // both backups in one minute
+    File[] archives = new File[2];
+    for (int i = 0; i < 2; i++) {
+      PsionBackup backup = new PsionBackup(session);
+      backup.startBackups(PsionLink.getMainFrame());
+      Thread t = backUp(backup, false);
+      Dialogs.answer("No");
+      assertEquals("3 files backed up\n0 files copied from the handheld\n0 files could not be backed up\n",
+          Dialogs.answer("Done"));
+      t.join(10000);
+      archives[i] = backup.getLastBackup(drive);
+    }
+    assertFalse(archives[0].equals(archives[1]));
+    try (ZipFile zip = new ZipFile(archives[0])) {
+      assertArrayEquals(contents.get("top.txt"), zip.getInputStream(zip.getEntry("top.txt")).readAllBytes());
+    }
+  }
+
+  /** Whether this process holds the file open. */
+  private static boolean isOpen(File file) throws Exception {
+    Path real = file.toPath().toRealPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(real);
+        } catch (Exception e) {
+          return false; // closed meanwhile
+        }
+      });
+    }
+  }
+
+  @Test
   public void c_restoreGivesBackTheTreeAndDates() throws Exception {
     session.getRPCSChannel().stopProgram("Word");
     Files.walk(DRIVE.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile())
         .filter(f -> !f.equals(DRIVE)).forEach(File::delete);
     PsionBackup backup = new PsionBackup(session);
     backup.startRestore(PsionLink.getMainFrame());
+    File archive = backup.getLastBackup(drive);
     Thread t = new Thread(() -> {
       try {
-        backup.restoreDrive(drive, backup.getLastBackup(drive));
+        backup.restoreDrive(drive, archive);
         backup.restoreFinished();
       } catch (Exception e) {
         e.printStackTrace();
@@ -161,6 +201,7 @@ public class PsionBackupTest {
     assertEquals("3 files restored\n3 files copied to the handheld\n0 files could not be restored\n",
         Dialogs.answer("Done"));
     t.join(10000);
+    assertFalse(isOpen(archive));
     assertTrue(new File(DRIVE, "Documents/Old").isDirectory());
     for (String name : FILES) {
       File f = new File(DRIVE, name);
