@@ -107,6 +107,25 @@ public class HTMLWordConverter {
 		return sb.toString();
 	}
 
+	/**
+	 * escapes a style name for a CSS class selector: a character that is
+	 * not a letter or '_' (or, after the first, a digit or '-') is written
+	 * as a hex escape, so the rule matches the name in the class attribute
+	 */
+	private String toCSSName(String name) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || c == '_'
+				|| (i > 0 && ((c >= '0' && c <= '9') || c == '-'))) {
+				sb.append(c);
+			} else {
+				sb.append('\\').append(Integer.toHexString(c)).append(' ');
+			}
+		}
+		return sb.toString();
+	}
+
 	private String toHTML(Color color) {
 		String rgb = Integer.toHexString(color.getRGB() & 0x00ffffff);
 		int length = 6 - rgb.length();
@@ -292,7 +311,7 @@ public class HTMLWordConverter {
 		// output the 'normal' style first so that the defaults will be
 		// overriden by the other styles that follow.
 		w.write(".");
-		w.write(convertStyleName(normalStyle.getName()));
+		w.write(toCSSName(convertStyleName(normalStyle.getName())));
 		w.write(" { ");
 		w.write(
 			generateStyle(
@@ -305,7 +324,7 @@ public class HTMLWordConverter {
 		for (int styleN = 0; styleN < wordStyles.length; styleN++) {
 			WordStylesSection.Style style = wordStyles[styleN];
 			w.write(".");
-			w.write(convertStyleName(style.getName()));
+			w.write(toCSSName(convertStyleName(style.getName())));
 			w.write(" { ");
 			w.write(
 				generateStyle(
@@ -341,7 +360,7 @@ public class HTMLWordConverter {
 		w.write("-->\n</style>\n");
 
 		w.write("</head>\n");
-		w.write("<body class=\"" + toHTML(normalStyle.getName()) + "\">\n");
+		w.write("<body class=\"" + toHTML(convertStyleName(normalStyle.getName())) + "\">\n");
 		w.write("<!-- converted with Java Psion Link -->\n");
 
 		if (textLayoutSection != null) {

@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jpl2.common.Data;
 import jpl2.common.Resources;
+import jpl2.convert.JPLMinimalHTMLWriter;
 import jpl2.convert.docexport.HTMLExporter;
 import jpl2.convert.docexport.RTFExporter;
 import jpl2.convert.docexport.TextExporter;
@@ -27,6 +36,11 @@ import jpl2.convert.docimport.HTMLImporter;
 import jpl2.convert.docimport.RTFImporter;
 import jpl2.convert.docimport.TextImporter;
 import jpl2.convert.docimport.XMLImporter;
+import jpl2.documents.sections.EmbeddedObjectSection;
+import jpl2.documents.sections.PaintDataSection;
+import jpl2.documents.sections.Section;
+import jpl2.documents.sections.SketchSection;
+import jpl2.documents.sections.TextLayoutSection;
 import jpl2.documents.sections.TextLayoutSection.InlineElement;
 import jpl2.documents.sections.TextLayoutSection.ParagraphElement;
 
@@ -232,6 +246,14 @@ public class WordDocumentTest {
 		assertEquals("red", red.getText());
 		assertEquals(Color.RED, red.getCharacterLayout().getColor());
 		assertEquals(doc.getText(), read(write(back)).getText());
+	}
+
+	@Test
+	public void styleNameIsEscapedAlikeInRuleAndClass() throws IOException {
+		WordDocument doc = read(file(DocType.WORD, sections()));
+		doc.getWordStylesSection().findStyle(255).setName("Q&A 1");
+		String html = export(new HTMLExporter(), doc);
+		assertTrue(html, html.contains(".Q\\26 A_1 { ") && html.contains("class=\"Q&amp;A_1\""));
 	}
 
 	@Test
