@@ -7,9 +7,17 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import jpl2.common.Data;
 import jpl2.common.Resources;
@@ -54,8 +62,33 @@ public abstract class StandardPsionDocument implements PsionDocument,
 		  e.writeObject(this);
 		  e.close();
 	  }
+	  /**
+	   * Reads what toXML writes and nothing else: before decoding, every element, class and
+	   * method named in the file is checked, so only this package's documents and sections,
+	   * colours, primitives and strings are made, and only their properties and is-getters
+	   * are called.
+	   */
 	  public static PsionDocument fromXML(InputStream is) throws IOException {
-		  XMLDecoder d = new XMLDecoder(is);
+		  byte[] xml = is.readAllBytes();
+		  try {
+			  SAXParserFactory f = SAXParserFactory.newInstance();
+			  f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			  f.newSAXParser().parse(new ByteArrayInputStream(xml), new DefaultHandler() {
+				  public void startElement(String uri, String local, String qName, Attributes a) throws SAXException {
+					  String cls = a.getValue("class"), method = a.getValue("method");
+					  if (!qName.matches("java|object|void|array|null|string|char|boolean|byte|short|int|long|float|double")
+							  || a.getValue("field") != null || "class".equals(a.getValue("property"))
+							  || (method != null && !method.matches("is[A-Z]\\w*"))
+							  || (cls != null && !(qName.equals("java") ? cls.equals("java.beans.XMLDecoder")
+									  : cls.matches("jpl2\\.documents\\.(sections\\.)?[\\w$]+|java\\.awt\\.Color|boolean|char|byte|short|int|long|float|double")))) {
+						  throw new SAXException("Not a document: " + qName + " " + (cls != null ? cls : method));
+					  }
+				  }
+			  });
+		  } catch (ParserConfigurationException | SAXException e) {
+			  throw new IOException(e.getMessage());
+		  }
+		  XMLDecoder d = new XMLDecoder(new ByteArrayInputStream(xml));
 		  Object obj = d.readObject();
 		  if (obj instanceof PsionDocument) return (PsionDocument) obj;
 		  return null;

@@ -257,6 +257,20 @@ public class WordDocumentTest {
 	}
 
 	@Test
+	public void xmlImportRefusesOtherClasses() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XMLEncoder e = new XMLEncoder(out)) {
+			e.writeObject(new Point(1, 2));
+		}
+		try {
+			new XMLImporter().importDocument(new ByteArrayInputStream(out.toByteArray()));
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("java.awt.Point"));
+		}
+	}
+
+	@Test
 	public void importsTextHtmlAndRtf() throws IOException {
 		WordDocument txt = (WordDocument) new TextImporter().importDocument(new ByteArrayInputStream("one\r\ntwo".getBytes()));
 		assertNull(txt.getTextLayoutSection());
