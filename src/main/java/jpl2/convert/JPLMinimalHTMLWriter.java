@@ -32,7 +32,7 @@ public class JPLMinimalHTMLWriter extends MinimalHTMLWriter {
 		Hashtable stylesHash = new Hashtable();
 		for(int i=getStartOffset();i<getEndOffset();i++) {
 			Style style = doc.getLogicalStyle(i);
-			stylesHash.put(style, style);
+			if (style != null) stylesHash.put(style, style);
 		}
 		Enumeration styles = stylesHash.keys();
 		while (styles.hasMoreElements()) {

@@ -271,6 +271,16 @@ public class WordDocumentTest {
 	}
 
 	@Test
+	public void minimalHtmlWritesParagraphWithoutStyle() throws Exception {
+		DefaultStyledDocument styled = new DefaultStyledDocument();
+		styled.insertString(0, "plain\n", null);
+		styled.setLogicalStyle(0, null);
+		StringWriter out = new StringWriter();
+		new JPLMinimalHTMLWriter(out, styled).write();
+		assertTrue(out.toString(), out.toString().contains("plain"));
+	}
+
+	@Test
 	public void importsTextHtmlAndRtf() throws IOException {
 		WordDocument txt = (WordDocument) new TextImporter().importDocument(new ByteArrayInputStream("one\r\ntwo".getBytes()));
 		assertNull(txt.getTextLayoutSection());
