@@ -72,10 +72,10 @@ public class CSVImporter implements DocImporter
 									st.lineno());
     		}
     	}
-    	// After the closing quote, only a comma or line break may follow (left for parse), or a
-    	// run of whitespace, which is consumed.
+    	// After the closing quote, only a comma, line break or end of input may follow (left for
+    	// parse), or a run of whitespace, which is consumed.
     	ttype = st.nextToken();
-    	if(ttype == StreamTokenizer.TT_EOL || ttype == ',') st.pushBack();
+    	if(ttype == StreamTokenizer.TT_EOL || ttype == ',' || ttype == StreamTokenizer.TT_EOF) st.pushBack();
     	else if(ttype == StreamTokenizer.TT_WORD) {
     		if(!st.sval.trim().equals("")) throw new RuntimeException("CSV Parse error (ws): line " +
     															st.lineno());

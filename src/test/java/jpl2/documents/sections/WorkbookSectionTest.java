@@ -174,6 +174,12 @@ public class WorkbookSectionTest {
 	}
 
 	@Test
+	public void csvQuotedLastFieldNeedsNoLineBreak() throws IOException {
+		SheetDocument doc = (SheetDocument) new CSVImporter().importDocument(new ByteArrayInputStream("a,\"b\"".getBytes()));
+		assertEquals("a,b\n\n", csv(doc));
+	}
+
+	@Test
 	public void sheetEmbeddedInWordPreviews() throws IOException {
 		EmbeddedDocument sheet = new EmbeddedDocument();
 		sheet.setSections(new Section[] { new SheetDocument(sheetFile()).getWorkbookSection() });
