@@ -263,11 +263,11 @@ public class DocWordConverter {
 
                                 // Sizes come in 1/1440 inch, and multiplying before dividing keeps
                                 // integer division from losing precision. At 96 dpi a width of
-                                // 2880 gives 96 * 2880 / 1440 = 192 pixels. A result of 0 makes
-                                // the BufferedImage constructor throw IllegalArgumentException,
-                                // which the BadLocationException handler below does not catch.
-                                int width = res * ie.getEmbeddedObjectWidth() / 1440;
-                                int height = res * ie.getEmbeddedObjectHeight() / 1440;
+                                // 2880 gives 96 * 2880 / 1440 = 192 pixels. A size below one
+                                // pixel, or unset, gives one pixel: the BufferedImage constructor
+                                // throws on 0.
+                                int width = Math.max(1, res * ie.getEmbeddedObjectWidth() / 1440);
+                                int height = Math.max(1, res * ie.getEmbeddedObjectHeight() / 1440);
 
                                 // make image from preview
                                 BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );

@@ -366,6 +366,7 @@ public class HTMLWordConverter {
 		if (textLayoutSection != null) {
 			boolean inList = false;
 			char bullet = ' ';
+			Vector images = new Vector();
 
 			TextLayoutSection.ParagraphElement[] paragraphs =
 					textLayoutSection.getParagraphs();
@@ -441,8 +442,6 @@ public class HTMLWordConverter {
 					w.write(" style=\"" + style + '\"');
 				}
 				w.write(">");
-
-				Vector images = new Vector();
 
 				TextLayoutSection.InlineElement[] inlineElems =
 						para.getInlineElements();

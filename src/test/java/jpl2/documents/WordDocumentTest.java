@@ -270,6 +270,35 @@ public class WordDocumentTest {
 		}
 	}
 
+	/** Two paragraphs, each with a sketch 10 twips wide: below one pixel. */
+	@Test
+	public void sketchesAreNumberedAcrossParagraphsAndTinyOnesPreview() throws IOException {
+		WordDocument doc = new WordDocument("\u000Ea\n\u000Eb\n");
+		TextLayoutSection layout = new TextLayoutSection();
+		ParagraphElement[] paras = new ParagraphElement[2];
+		InlineElement[] inlines = new InlineElement[2];
+		for (int i = 0; i < 2; i++) {
+			EmbeddedDocument sketch = new EmbeddedDocument();
+			sketch.setSections(new Section[] { new SketchSection(new PaintDataSection(8, 8), 8, 8) });
+			inlines[i] = new InlineElement();
+			inlines[i].setNumberOfCharacters(3);
+			inlines[i].setEmbeddedObject(new EmbeddedObjectSection());
+			inlines[i].getEmbeddedObject().setDocument(sketch);
+			inlines[i].setEmbeddedObjectWidth(10);
+			inlines[i].setEmbeddedObjectHeight(1440);
+			paras[i] = new ParagraphElement();
+			paras[i].setNumberOfCharacters(3);
+			paras[i].setNumberOfInlineElements(1);
+		}
+		layout.setParagraphs(paras);
+		layout.setInlineElements(inlines);
+		layout.setTextSection(doc.getTextSection());
+		doc.setSections(new Section[] { layout });
+		String html = export(new HTMLExporter(), doc);
+		assertTrue(html, html.contains("image0.png") && html.contains("image1.png"));
+		doc.preview(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
+	}
+
 	@Test
 	public void minimalHtmlWritesParagraphWithoutStyle() throws Exception {
 		DefaultStyledDocument styled = new DefaultStyledDocument();
