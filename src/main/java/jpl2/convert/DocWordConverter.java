@@ -536,6 +536,8 @@ public class DocWordConverter {
                 
                 TextLayoutSection.ParagraphElement wordParaElement = new TextLayoutSection.ParagraphElement();
                 wordParaElement.setNumberOfCharacters( paraText.length() );
+                // added with its text, so a failure below still leaves text and paragraphs aligned
+                wordParasList.add( wordParaElement );
                 
                 // get word style for this paragraph
                 Style logicalStyle = styledDoc.getLogicalStyle( startOffset );
@@ -613,8 +615,6 @@ public class DocWordConverter {
                     // paragraph type IDs start at 1
                     wordParaElement.setWordStyleID( textLayout.getParagraphTypes()[ typeID - 1 ].getWordStyleID() );
                 }
-                
-                wordParasList.add( wordParaElement );
                 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -300,6 +300,16 @@ public class WordDocumentTest {
 	}
 
 	@Test
+	public void paragraphWhoseLayoutFailsKeepsItsText() throws BadLocationException {
+		DefaultStyledDocument styled = new DefaultStyledDocument();
+		styled.insertString(0, "a\nb\n", null);
+		SimpleAttributeSet size = new SimpleAttributeSet();
+		size.addAttribute(StyleConstants.FontSize, 10.5f);
+		styled.setCharacterAttributes(2, 2, size, false);
+		assertEquals("b\n", new WordDocument(styled).getTextLayoutSection().getParagraphs()[1].getText());
+	}
+
+	@Test
 	public void minimalHtmlWritesParagraphWithoutStyle() throws Exception {
 		DefaultStyledDocument styled = new DefaultStyledDocument();
 		styled.insertString(0, "plain\n", null);
