@@ -151,7 +151,7 @@ public class DataDocument extends BlockDocument {
 
       JTable table = new JTable(height, width);
 
-      table.setSize(img.getWidth(), img.getWidth());
+      table.setSize(img.getWidth(), img.getHeight());
 
       for (int i = 0; i < records.length; i++) {
         Record rec = records[i];

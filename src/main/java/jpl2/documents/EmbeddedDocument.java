@@ -59,7 +59,7 @@ public class EmbeddedDocument extends SectionDocument {
 
       JTable table = new JTable(size.height, size.width);
 
-      table.setSize(img.getWidth(), img.getWidth());
+      table.setSize(img.getWidth(), img.getHeight());
 
       for (int i = 0; i < cells.length; i++) {
         Cell cell = cells[i];

@@ -200,6 +200,7 @@ public abstract class StandardPsionDocument implements PsionDocument,
 					(img.getWidth() - icon.getWidth(this)) / 2,
 					(img.getHeight() - icon.getHeight(this)) / 2,
 					this);
+			g.dispose();
 		}
 	}
 	/**
@@ -214,7 +215,7 @@ public abstract class StandardPsionDocument implements PsionDocument,
 	@Override
 	public boolean imageUpdate(Image img, int infoflags, int x, int y,
 			int width, int height) {
-		if ((infoflags & ImageObserver.ALLBITS) != 0) return true;
-		return false;
+		if ((infoflags & ImageObserver.ALLBITS) != 0) return false;
+		return true;
 	}
 }
