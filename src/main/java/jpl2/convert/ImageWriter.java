@@ -16,7 +16,7 @@ public class ImageWriter {
 			enc.Write(ostream);
 			ostream.flush();
 		} catch (AWTException awte) {
-			awte.printStackTrace();
+			throw new IOException(awte.getMessage(), awte);
 		}
 	}
 

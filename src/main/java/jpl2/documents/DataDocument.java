@@ -123,6 +123,7 @@ public class DataDocument extends BlockDocument {
 
       // read may return fewer bytes than asked for, so this loops until the buffer is full.
       for (int n = 0; n < dat.length; n += fin.read(dat, n, dat.length-n)) {; }
+      fin.close();
 
       final Data data = new Data(dat);
       final DataDocument doc = new DataDocument(data, DocType.DATA);

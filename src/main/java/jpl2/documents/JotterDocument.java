@@ -44,10 +44,9 @@ public class JotterDocument extends DataDocument {
 
   public void saveAsText(String file) throws IOException {
     // No charset is given, so the platform default encoding is used.
-    Writer w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)));
-    saveAsText(w);
-    w.flush();
-    w.close();
+    try (Writer w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)))) {
+      saveAsText(w);
+    }
   }
 
   public void saveAsText(Writer w) throws IOException {

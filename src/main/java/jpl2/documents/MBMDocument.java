@@ -93,9 +93,9 @@ public class MBMDocument extends StandardPsionDocument {
         // Files are named image0.gif, image1.gif and so on; FileOutputStream overwrites existing
         // ones.
         File of = new File(out, "image"+i+".gif");
-        OutputStream o = new BufferedOutputStream(new FileOutputStream(of));
-        ImageWriter.writeGIF(image, o);
-        o.close();
+        try (OutputStream o = new BufferedOutputStream(new FileOutputStream(of))) {
+          ImageWriter.writeGIF(image, o);
+        }
       }
     }
   }

@@ -38,14 +38,12 @@ public abstract class SimpleDocExporter
                         new Object[]{getHumanPresentableDocumentName()}), fileName);
         // A null file skips the export.
         if (file != null) {
-            try {
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+            try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
                 exportDocument(doc, out);
                 out.flush();
-                out.close();
             } catch (IOException ie) {
-                // I/O failures are printed only; the caller is not told.
-                ie.printStackTrace();
+                // I/O failures reach the caller, which shows them.
+                throw new RuntimeException(ie.getMessage(), ie);
             }
         }
     }
