@@ -123,6 +123,7 @@ public class DataDocument extends BlockDocument {
 
       // read may return fewer bytes than asked for, so this loops until the buffer is full.
       for (int n = 0; n < dat.length; n += fin.read(dat, n, dat.length-n)) {; }
+      fin.close();
 
       final Data data = new Data(dat);
       final DataDocument doc = new DataDocument(data, DocType.DATA);
@@ -151,7 +152,7 @@ public class DataDocument extends BlockDocument {
 
       JTable table = new JTable(height, width);
 
-      table.setSize(img.getWidth(), img.getWidth());
+      table.setSize(img.getWidth(), img.getHeight());
 
       for (int i = 0; i < records.length; i++) {
         Record rec = records[i];

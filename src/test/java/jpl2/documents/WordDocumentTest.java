@@ -7,18 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
+import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import jpl2.common.Data;
 import jpl2.common.Resources;
+import jpl2.convert.JPLMinimalHTMLWriter;
 import jpl2.convert.docexport.HTMLExporter;
 import jpl2.convert.docexport.RTFExporter;
 import jpl2.convert.docexport.TextExporter;
@@ -27,6 +36,11 @@ import jpl2.convert.docimport.HTMLImporter;
 import jpl2.convert.docimport.RTFImporter;
 import jpl2.convert.docimport.TextImporter;
 import jpl2.convert.docimport.XMLImporter;
+import jpl2.documents.sections.EmbeddedObjectSection;
+import jpl2.documents.sections.PaintDataSection;
+import jpl2.documents.sections.Section;
+import jpl2.documents.sections.SketchSection;
+import jpl2.documents.sections.TextLayoutSection;
 import jpl2.documents.sections.TextLayoutSection.InlineElement;
 import jpl2.documents.sections.TextLayoutSection.ParagraphElement;
 
@@ -232,6 +246,77 @@ public class WordDocumentTest {
 		assertEquals("red", red.getText());
 		assertEquals(Color.RED, red.getCharacterLayout().getColor());
 		assertEquals(doc.getText(), read(write(back)).getText());
+	}
+
+	@Test
+	public void styleNameIsEscapedAlikeInRuleAndClass() throws IOException {
+		WordDocument doc = read(file(DocType.WORD, sections()));
+		doc.getWordStylesSection().findStyle(255).setName("Q&A 1");
+		String html = export(new HTMLExporter(), doc);
+		assertTrue(html, html.contains(".Q\\26 A_1 { ") && html.contains("class=\"Q&amp;A_1\""));
+	}
+
+	@Test
+	public void xmlImportRefusesOtherClasses() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XMLEncoder e = new XMLEncoder(out)) {
+			e.writeObject(new Point(1, 2));
+		}
+		try {
+			new XMLImporter().importDocument(new ByteArrayInputStream(out.toByteArray()));
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("java.awt.Point"));
+		}
+	}
+
+	/** Two paragraphs, each with a sketch 10 twips wide: below one pixel. */
+	@Test
+	public void sketchesAreNumberedAcrossParagraphsAndTinyOnesPreview() throws IOException {
+		WordDocument doc = new WordDocument("\u000Ea\n\u000Eb\n");
+		TextLayoutSection layout = new TextLayoutSection();
+		ParagraphElement[] paras = new ParagraphElement[2];
+		InlineElement[] inlines = new InlineElement[2];
+		for (int i = 0; i < 2; i++) {
+			EmbeddedDocument sketch = new EmbeddedDocument();
+			sketch.setSections(new Section[] { new SketchSection(new PaintDataSection(8, 8), 8, 8) });
+			inlines[i] = new InlineElement();
+			inlines[i].setNumberOfCharacters(3);
+			inlines[i].setEmbeddedObject(new EmbeddedObjectSection());
+			inlines[i].getEmbeddedObject().setDocument(sketch);
+			inlines[i].setEmbeddedObjectWidth(10);
+			inlines[i].setEmbeddedObjectHeight(1440);
+			paras[i] = new ParagraphElement();
+			paras[i].setNumberOfCharacters(3);
+			paras[i].setNumberOfInlineElements(1);
+		}
+		layout.setParagraphs(paras);
+		layout.setInlineElements(inlines);
+		layout.setTextSection(doc.getTextSection());
+		doc.setSections(new Section[] { layout });
+		String html = export(new HTMLExporter(), doc);
+		assertTrue(html, html.contains("image0.png") && html.contains("image1.png"));
+		doc.preview(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB));
+	}
+
+	@Test
+	public void paragraphWhoseLayoutFailsKeepsItsText() throws BadLocationException {
+		DefaultStyledDocument styled = new DefaultStyledDocument();
+		styled.insertString(0, "a\nb\n", null);
+		SimpleAttributeSet size = new SimpleAttributeSet();
+		size.addAttribute(StyleConstants.FontSize, 10.5f);
+		styled.setCharacterAttributes(2, 2, size, false);
+		assertEquals("b\n", new WordDocument(styled).getTextLayoutSection().getParagraphs()[1].getText());
+	}
+
+	@Test
+	public void minimalHtmlWritesParagraphWithoutStyle() throws Exception {
+		DefaultStyledDocument styled = new DefaultStyledDocument();
+		styled.insertString(0, "plain\n", null);
+		styled.setLogicalStyle(0, null);
+		StringWriter out = new StringWriter();
+		new JPLMinimalHTMLWriter(out, styled).write();
+		assertTrue(out.toString(), out.toString().contains("plain"));
 	}
 
 	@Test
