@@ -214,7 +214,9 @@ public class PsionBackup {
         path="";
         // Each drive starts with its own count and no entries left from an earlier, cancelled run.
         totalFiles=0;
-        archive.removeAllElements(); archive_path.removeAllElements(); directories.removeAllElements();
+        archive.removeAllElements();
+        archive_path.removeAllElements();
+        directories.removeAllElements();
         
         getfiles();
 		process();
