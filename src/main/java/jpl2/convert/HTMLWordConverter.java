@@ -32,7 +32,7 @@ public class HTMLWordConverter {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < psionString.length(); i++) {
 			char c = psionString.charAt(i);
-			int ni = c;
+			int code = c;
 			switch (c) {
 				case '\u0006' :
 				case '\u0007' :
@@ -82,7 +82,7 @@ public class HTMLWordConverter {
 					if (c < 128) {
 						sb.append(c);
 					} else {
-						sb.append("&#").append(ni).append(";");
+						sb.append("&#").append(code).append(";");
 					}
 			}
 		}

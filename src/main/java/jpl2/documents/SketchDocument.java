@@ -19,9 +19,9 @@ public class SketchDocument extends SectionDocument {
     storeSection(268435593, new AppIDSection(DocType.SKETCH.getUid3(), "Paint.app"));
   }
 
-  public SketchDocument(BufferedImage b) {
+  public SketchDocument(BufferedImage image) {
 	  this();
-	  SketchSection sect = new SketchSection(new PaintDataSection(b),b.getWidth(),b.getHeight());
+	  SketchSection sect = new SketchSection(new PaintDataSection(image),image.getWidth(),image.getHeight());
 	  storeSection(268435581, sect);
   }
   public SketchDocument(Data d) throws IOException {

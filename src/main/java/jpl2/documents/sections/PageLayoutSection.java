@@ -100,9 +100,9 @@ public class PageLayoutSection
 		public Header(Data data)
 			throws IOException
 		{
-			int empty = data.readUnsignedByte();
+			int hasText = data.readUnsignedByte();
 			displayOnFirst = data.readInt()==0;
-			if (empty != 0)
+			if (hasText != 0)
 			{
 				paragraphLayoutList = new ParagraphLayoutList(data);
 				characterLayoutList = new CharacterLayoutList(data);

@@ -535,8 +535,8 @@ System.out.println(b64);
 
 		for (int i=0; i<singles.size(); i++)
 		{
-			int[] pixels = (int[])singles.elementAt(i);		// pix is set of pixels
-			int p = pixels[0];								// pix[0] is the pixel value
+			int[] pix = (int[])singles.elementAt(i);		// pix is set of pixels
+			int p = pix[0];								// pix[0] is the pixel value
 
 			out.write(p);	// palette index
 		}
@@ -614,15 +614,15 @@ System.out.println(b64);
 			Vector singles = new Vector();	// collects <128 1-count pixels
 			for (int j=0; j<line.size(); j++)
 			{
-				int pixs[] = (int[])line.elementAt(j);	// pix is set of pixels
-				p = pixs[0];						// pix[0] is the pixel value
-				count = pixs[1];				// pix[1] is the pixel count
+				int pix[] = (int[])line.elementAt(j);	// pix is set of pixels
+				p = pix[0];						// pix[0] is the pixel value
+				count = pix[1];				// pix[1] is the pixel count
 
 				// Collect 1-pixel runs to be written as a literal run
 
 				if (count == 1)
 				{
-					singles.addElement(pixs);
+					singles.addElement(pix);
 					if (singles.size() >= 127)
 						outputSingles(singles, out);
 				}

@@ -355,22 +355,22 @@ public class PsionBackup {
 			String zipEntryName = path.replace('\\', '/')+'/'+filename;
 			if(zipEntryName.startsWith("/")) zipEntryName = zipEntryName.substring(1);
             
-			ZipEntry tempent = null;
+			ZipEntry oldEntry = null;
             boolean modified = true;
             try {
 				if(incremental) {
 					// Don't do this if we're not doing an incremental backup.
-					tempent = (ZipEntry)oldzip.get(zipEntryName);
+					oldEntry = (ZipEntry)oldzip.get(zipEntryName);
 					// A file counts as unchanged only if the old archive has an entry of the same
 					// name with an equal modified time and size. Zip entry times hold only even
 					// seconds, so the times are compared to two seconds.
-					modified = (tempent==null);
+					modified = (oldEntry==null);
 					if(!modified) {
 						// Compare last modified time stamp and file size with the previous backup.
 						long time1 = archivefile.getModified();
-						long time2 = tempent.getTime();
+						long time2 = oldEntry.getTime();
 						long size1 = archivefile.getSize();
-						long size2 = tempent.getSize();
+						long size2 = oldEntry.getSize();
 						if( Math.floorDiv(time1, 2000) != Math.floorDiv(time2, 2000) ) modified = true;
 						else if( size1 != size2 ) modified = true;
 					}
@@ -380,7 +380,7 @@ public class PsionBackup {
 					writeEntry(outStream, zipEntryName, archivefile, fileDownload);
 					numDownloaded++;
 				} else {
-					writeZipEntry(oldZipFile, tempent, outStream, zipEntryName, fileDownload);
+					writeZipEntry(oldZipFile, oldEntry, outStream, zipEntryName, fileDownload);
 				}
 				numBackedUp++;	
 			} catch (Exception e) {
@@ -410,13 +410,13 @@ public class PsionBackup {
     	
 	static void writeEntry(ZipOutputStream stream, String filename, PsionFile file, FileDownload fileDownload) throws IOException {
 		byte[] buffer = new byte[2048];
-		ZipEntry e1 = new ZipEntry(filename);
-		e1.setMethod(ZipEntry.DEFLATED);
+		ZipEntry entry = new ZipEntry(filename);
+		entry.setMethod(ZipEntry.DEFLATED);
 		// The entry time is the Psion modified time, which the next incremental run compares
 		// against.
-		e1.setTime(file.getModified());
+		entry.setTime(file.getModified());
 		PsionFileInputStream in =new PsionFileInputStream(file);
-		stream.putNextEntry(e1);
+		stream.putNextEntry(entry);
 		int remaining = file.getSize();
 		
 		try {
@@ -429,10 +429,10 @@ public class PsionBackup {
 
 	private void writeZipEntry(ZipFile zipFile, ZipEntry oldEntry, ZipOutputStream stream, String zipEntryName, FileDownload fileDownload) throws IOException {
 		InputStream in = new BufferedInputStream(zipFile.getInputStream(oldEntry));
-		ZipEntry e1 = new ZipEntry(zipEntryName);
-		e1.setMethod(ZipEntry.DEFLATED);
-		e1.setTime(oldEntry.getTime());		
-		stream.putNextEntry(e1);
+		ZipEntry entry = new ZipEntry(zipEntryName);
+		entry.setMethod(ZipEntry.DEFLATED);
+		entry.setTime(oldEntry.getTime());		
+		stream.putNextEntry(entry);
 		// Size comes from the old entry and is narrowed to int for the transfer.
 		long remaining = oldEntry.getSize();
 		

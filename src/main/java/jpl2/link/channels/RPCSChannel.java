@@ -463,16 +463,16 @@ public class RPCSChannel extends ServerChannel {
   /**
     *  Stop a file being used by a program on the connected machine
     * 
-    *  @param files the file to stop
+    *  @param file the file to stop
     */
-  public synchronized void stopFile(String files) 
+  public synchronized void stopFile(String file) 
     throws java.io.IOException 
   {
     frameData.reset();
     frameData.setLength(0);
     frameData.writeByte(STOP_FILE);
     
-    frameData.writeTerminatedString(files);
+    frameData.writeTerminatedString(file);
 
     frameData.reset();
     sendFrame(frameData);
@@ -557,9 +557,9 @@ return handle;
     // the status is checked last. A repeated process key replaces its earlier file in the
     // Properties.
     while (rpcs.length() > 1) {
-      String ext = rpcs.readTerminatedString(); // process
-      String fn = rpcs.readTerminatedString();  // filename
-      programs.put(ext, fn);
+      String process = rpcs.readTerminatedString();
+      String fileName = rpcs.readTerminatedString();
+      programs.put(process, fileName);
       read = true;
     }
     int status = checkStatus(rpcs);

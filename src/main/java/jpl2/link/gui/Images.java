@@ -27,8 +27,8 @@ public class Images
 	* getImage
 	***********************************************************/
   	public static Image getImage(String s) {
-		Object _img=images.get(s);
-		if (_img!=null) return (Image) _img;
+		Image cached=images.get(s);
+		if (cached!=null) return cached;
 
 
     	Image img=null;

@@ -113,11 +113,11 @@ public class DataLinkLayer extends Observable {
 			case DataLinkPacket.CON_CON: {
 				// Big-endian reassembly of the peer's random number, the inverse of
 				// sendConnectionConfirmation.
-				int enteredMagicNumber = ((receivePacket.data[0] & 0xff) << 24) | ((receivePacket.data[1] & 0xff) << 16) | ((receivePacket.data[2] & 0xff) << 8) | (receivePacket.data[3] & 0xff);
-				if (PsionLink.DEBUG) System.out.println(Resources.translate("@res:debug:connection_confirmation_") + enteredMagicNumber);
+				int peerMagicNumber = ((receivePacket.data[0] & 0xff) << 24) | ((receivePacket.data[1] & 0xff) << 16) | ((receivePacket.data[2] & 0xff) << 8) | (receivePacket.data[3] & 0xff);
+				if (PsionLink.DEBUG) System.out.println(Resources.translate("@res:debug:connection_confirmation_") + peerMagicNumber);
 				SIBOConnection = false;
 
-				if (enteredMagicNumber == magicNumber) {
+				if (peerMagicNumber == magicNumber) {
 					// you can connect to yourself, but you can't send and receive data!
 					throw new PsionLinkException(0);
 				}
@@ -368,14 +368,14 @@ public class DataLinkLayer extends Observable {
 		 * Waits for the window's last frame, then returns the window index whose sequence equals
 		 * the most recent acknowledgement, or -1.
 		 */
-		public synchronized int wasAcknowledged(DataLinkPacket[] sequenceNumber, int waitFor) {
+		public synchronized int wasAcknowledged(DataLinkPacket[] packets, int waitFor) {
 			try {
 				waitingFor = waitFor;
 				wait(timeout);
 			} catch (Exception e) {}
 
-			for (int i=0;i<sequenceNumber.length;i++) {
-				DataLinkPacket packet = sequenceNumber[i];
+			for (int i=0;i<packets.length;i++) {
+				DataLinkPacket packet = packets[i];
 				if (packet != null && packet.getSequence() == lastAcknowledged) {
 					return i;
 				}

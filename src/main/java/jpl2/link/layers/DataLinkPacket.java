@@ -371,10 +371,10 @@ public final class DataLinkPacket {
 
 
 	public String toString() {
-		return super.toString() + " [ " + "CONT " + control + " SEQ " + sequence + " DATA LEN " + dataLength + " TYPE " + typeString() + " ] " + fornat_data();
+		return super.toString() + " [ " + "CONT " + control + " SEQ " + sequence + " DATA LEN " + dataLength + " TYPE " + typeString() + " ] " + formatData();
 	}
 
-	public String fornat_data() {
+	public String formatData() {
 		if (type() != DATA) return "";
 
 		StringBuffer buffer = new StringBuffer();

@@ -122,7 +122,7 @@ public class RestoreDialog {
                         }
                     }
                 };
-            Component backupDriveCheck =
+            Component restoreDriveCheck =
                 tk.makeCheckBox("@res:checkbox:restoreDrive", null);
 
             Component archiveFileLabel =
@@ -132,7 +132,7 @@ public class RestoreDialog {
                 tk.makeButton("@res:button:browse", "browse",
                               browseListener);
 
-            this.restoreDriveChecks[i] = backupDriveCheck;
+            this.restoreDriveChecks[i] = restoreDriveCheck;
             this.archiveFileLabels[i]  = archiveFileLabel;
             this.browseFileButtons[i]  = browseButton;
 
@@ -142,7 +142,7 @@ public class RestoreDialog {
             setArchiveFile(archiveFile, i);
 
             Container drivePanel = tk.makeGroupPanel(drive.toString());
-            drivePanel.add(backupDriveCheck);
+            drivePanel.add(restoreDriveCheck);
             drivePanel.add(archiveFileLabel);
             drivePanel.add(browseButton);
 
