@@ -484,11 +484,11 @@ public class HTMLWordConverter {
 							if (embeddedObjectSection != null) {
 								EmbeddedDocument embeddedDoc =
 										embeddedObjectSection.getDocument();
-								if (embeddedDoc.hasSection(268435581)) {
+								if (embeddedDoc.hasSection(SketchSection.ID)) {
 									int res = 72;
 									SketchSection sketchSection =
 											(SketchSection) embeddedDoc.findSectionFromID(
-												268435581);
+												SketchSection.ID);
 									BufferedImage img = sketchSection.getImage();
 
 									// object size is in twips (1/1440 inch)
@@ -508,11 +508,11 @@ public class HTMLWordConverter {
 
 									images.add(img);
 								} else if (
-									embeddedDoc.hasSection(268435741)) {
+									embeddedDoc.hasSection(WorkbookSection.ID)) {
 
 									WorkbookSection workbookSection =
 											(WorkbookSection) embeddedDoc.findSectionFromID(
-												268435741);
+												WorkbookSection.ID);
 
 									Worksheet wsheet =
 											workbookSection.getWorksheets()[0];

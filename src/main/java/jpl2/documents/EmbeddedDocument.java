@@ -44,12 +44,12 @@ public class EmbeddedDocument extends SectionDocument {
     Graphics g = img.getGraphics();
 
     // A sketch takes precedence when both a sketch and a workbook are present.
-    if (hasSection(0x1000007d)) { //Sketch
-      final SketchSection sketchSection = (SketchSection)findSectionFromID(0x1000007d);
+    if (hasSection(SketchSection.ID)) {
+      final SketchSection sketchSection = (SketchSection)findSectionFromID(SketchSection.ID);
       g.drawImage(sketchSection.getImage(), 0, 0, this);
     }
-    else if (hasSection(0x1000011d)) { //Workbook
-      final WorkbookSection workbook = (WorkbookSection)findSectionFromID(0x1000011d);
+    else if (hasSection(WorkbookSection.ID)) {
+      final WorkbookSection workbook = (WorkbookSection)findSectionFromID(WorkbookSection.ID);
       // Only the first worksheet is previewed.
       final Worksheet worksheet = workbook.getWorksheets()[0]; //First worksheet
 

@@ -27,7 +27,7 @@ public class RecordDocument extends SectionDocument {
 
     // New documents start with an application ID section built from RECORD's third UID and
     // "RECORD.APP".
-    storeSection(0x10000089, new AppIDSection(DocType.RECORD.getUid3(), "RECORD.APP"));
+    storeSection(AppIDSection.ID, new AppIDSection(DocType.RECORD.getUid3(), "RECORD.APP"));
   }
 
   public RecordDocument(Data data) throws IOException {
@@ -38,13 +38,13 @@ public class RecordDocument extends SectionDocument {
     // Calling this() stores the application ID section before the sound section.
     this();
 
-    storeSection(0x10000052, new RecordSection(in));
+    storeSection(RecordSection.ID, new RecordSection(in));
   }
 
 
   public void export(AudioFileFormat.Type type, OutputStream out) throws IOException {
     // Requires a RecordSection stored under 0x10000052.
-    RecordSection sec = (RecordSection)findSectionFromID(0x10000052);
+    RecordSection sec = (RecordSection)findSectionFromID(RecordSection.ID);
     AudioInputStream in = sec.getAudioInputStream();
     // AudioSystem.write throws IllegalArgumentException if the stream cannot be written in the
     // given type.

@@ -61,11 +61,11 @@ public abstract class SectionDocument extends StandardPsionDocument {
    * @return     The AppIDSection section object 
    */
   public AppIDSection getAppIDSection() {
-    return (AppIDSection) findSectionFromID(268435593);
+    return (AppIDSection) findSectionFromID(AppIDSection.ID);
   }
   
   public void setAppIDSection(AppIDSection sec) {
-	  storeSection(268435593, sec);
+	  storeSection(AppIDSection.ID, sec);
   }
 
   /**
@@ -152,39 +152,39 @@ public abstract class SectionDocument extends StandardPsionDocument {
       d.setOffset(sectionOffset);
 
       switch (id) {
-        case 268435538:
+        case RecordSection.ID:
           storeSection(id, new RecordSection(d));
           break;
 
-        case 268435581:
+        case SketchSection.ID:
           storeSection(id, new SketchSection(d));
           break;
 
-        case 268435593:
+        case AppIDSection.ID:
           storeSection(id, new AppIDSection(d));
           break;
 
-        case 268435716:
+        case WordStylesSection.ID:
           storeSection(id, new WordStylesSection(d));
           break;
 
-        case 268435717:
+        case PageLayoutSection.ID:
           storeSection(id, new PageLayoutSection(d));
           break;
 
-        case 268435718:
+        case TextSection.ID:
           storeSection(id, new TextSection(d));
           break;
 
-        case 268435741:
+        case WorkbookSection.ID:
           storeSection(id, new WorkbookSection(d));
           break;
 
-        case 268435779:
+        case TextLayoutSection.ID:
           storeSection(id, new TextLayoutSection(d));
           break;
 
-        case 268436035:
+        case WordStatusSection.ID:
           storeSection(id, new WordStatusSection(d));
           break;
 

@@ -20,7 +20,7 @@ import jpl2.documents.sections.Worksheet;
 public class SheetDocument extends SectionDocument {
   public SheetDocument() {
     super(DocType.SHEET);
-    storeSection(268435593,
+    storeSection(AppIDSection.ID,
     		new AppIDSection(DocType.SHEET.getUid3(), "Sheet.app"));
   }
   public SheetDocument(Data data) throws IOException {
@@ -28,7 +28,7 @@ public class SheetDocument extends SectionDocument {
   }
 
   public WorkbookSection getWorkbookSection() {
-    return (WorkbookSection) findSectionFromID(268435741);
+    return (WorkbookSection) findSectionFromID(WorkbookSection.ID);
   }
   @Override
   public void preview(BufferedImage img) {

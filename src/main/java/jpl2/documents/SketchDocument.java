@@ -16,20 +16,20 @@ import jpl2.documents.sections.SketchSection;
 public class SketchDocument extends SectionDocument {
   public SketchDocument() {
     super(DocType.SKETCH);
-    storeSection(268435593, new AppIDSection(DocType.SKETCH.getUid3(), "Paint.app"));
+    storeSection(AppIDSection.ID, new AppIDSection(DocType.SKETCH.getUid3(), "Paint.app"));
   }
 
   public SketchDocument(BufferedImage image) {
 	  this();
 	  SketchSection sect = new SketchSection(new PaintDataSection(image),image.getWidth(),image.getHeight());
-	  storeSection(268435581, sect);
+	  storeSection(SketchSection.ID, sect);
   }
   public SketchDocument(Data d) throws IOException {
     super(d, DocType.SKETCH);
   }
 
   public SketchSection getSketchSection() {
-    return (SketchSection) findSectionFromID(268435581);
+    return (SketchSection) findSectionFromID(SketchSection.ID);
   }
   
   public BufferedImage getImage() {

@@ -36,8 +36,8 @@ public class WordDocument extends SectionDocument {
 
 		// Once the TextSection and TextLayoutSection are loaded,
 		// they are tied together.
-		TextSection text = (TextSection) findSectionFromID(268435718);
-		TextLayoutSection layout = (TextLayoutSection) findSectionFromID(268435779);
+		TextSection text = (TextSection) findSectionFromID(TextSection.ID);
+		TextLayoutSection layout = (TextLayoutSection) findSectionFromID(TextLayoutSection.ID);
 
 		if ((text != null) && (layout != null)
 				) {
@@ -46,14 +46,14 @@ public class WordDocument extends SectionDocument {
 	}
 	public WordDocument(Document doc) {
         super(DocType.WORD);
-        storeSection(268435593, 
+        storeSection(AppIDSection.ID, 
         		new AppIDSection(DocType.WORD.getUid3(), "Word.app"));
-        storeSection(268436035, new WordStatusSection());
-        storeSection(268435717, new PageLayoutSection());
-        storeSection(268435716, new WordStylesSection());
-        storeSection(268435718, new TextSection(""));
+        storeSection(WordStatusSection.ID, new WordStatusSection());
+        storeSection(PageLayoutSection.ID, new PageLayoutSection());
+        storeSection(WordStylesSection.ID, new WordStylesSection());
+        storeSection(TextSection.ID, new TextSection(""));
         if (doc instanceof StyledDocument) {
-        	storeSection(268435779, new TextLayoutSection());
+        	storeSection(TextLayoutSection.ID, new TextLayoutSection());
             getTextLayoutSection().setTextSection(getTextSection());
         }
         new DocWordConverter().fromDocument(doc,this);
@@ -71,12 +71,12 @@ public class WordDocument extends SectionDocument {
         // Normalize line endings
         text = text.replaceAll("(\r\n)|(\r)","\n");
     	TextSection sect = new TextSection(text);
-        storeSection(268435718, sect);
-        storeSection(268435593, 
+        storeSection(TextSection.ID, sect);
+        storeSection(AppIDSection.ID, 
         		new AppIDSection(DocType.WORD.getUid3(), "Word.app"));
-        storeSection(268436035, new WordStatusSection());
-        storeSection(268435717, new PageLayoutSection());
-        storeSection(268435716, new WordStylesSection());
+        storeSection(WordStatusSection.ID, new WordStatusSection());
+        storeSection(PageLayoutSection.ID, new PageLayoutSection());
+        storeSection(WordStylesSection.ID, new WordStylesSection());
     }
 
 	/**
@@ -97,7 +97,7 @@ public class WordDocument extends SectionDocument {
 	 * @return The text section if one is found
 	 */
 	public TextSection getTextSection() {
-		return (TextSection) findSectionFromID(268435718);
+		return (TextSection) findSectionFromID(TextSection.ID);
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class WordDocument extends SectionDocument {
 	 *         .
 	 */
 	public PageLayoutSection getPageLayoutSection() {
-		return (PageLayoutSection) findSectionFromID(268435717);
+		return (PageLayoutSection) findSectionFromID(PageLayoutSection.ID);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class WordDocument extends SectionDocument {
 	 *         .
 	 */
 	public TextLayoutSection getTextLayoutSection() {
-		return (TextLayoutSection) findSectionFromID(268435779);
+		return (TextLayoutSection) findSectionFromID(TextLayoutSection.ID);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class WordDocument extends SectionDocument {
 	 *         .
 	 */
 	public WordStylesSection getWordStylesSection() {
-		return (WordStylesSection) findSectionFromID(268435716);
+		return (WordStylesSection) findSectionFromID(WordStylesSection.ID);
 	}
 
 	/**

@@ -22,10 +22,9 @@ public class TextExporter extends SimpleDocExporter {
         Writer w = new OutputStreamWriter(out);
         if (doc instanceof SectionDocument) {
             SectionDocument sectionDoc = (SectionDocument) doc;
-            // section ID of the text section
             TextSection textSection =
                     (TextSection) sectionDoc.findSectionFromID(
-                            268435718);
+                            TextSection.ID);
             w.write(textSection.getText());
         } else if (doc instanceof JotterDocument) {
             JotterDocument jotterDoc = (JotterDocument) doc;
