@@ -142,13 +142,13 @@ public class RFSVChannel extends ServerChannel {
 		wait(timeout);
 	    }
 	    catch (InterruptedException ie) {
-		throw new PsionLinkException(3);
+		throw new PsionLinkException(PsionLinkException.INTERRUPTED_CONNECTION);
 	    }
 	    // After the i-th wake at least i + 1 frames must be queued, otherwise the 60 second wait
 	    // ran out without a new frame.
 	    if (receivedFrames.size() < i + 1) {
 		// We timed out
-		throw new PsionLinkException(4);
+		throw new PsionLinkException(PsionLinkException.FRAME_RECEIVE_TIMED_OUT);
 	    }
 	    else {
 		i++;
@@ -158,7 +158,7 @@ public class RFSVChannel extends ServerChannel {
 	// rejected too.
 	if (receivedFrames.size() != numFrames) {
 	    // We got too many frames back
-	    throw new PsionLinkException(4);
+	    throw new PsionLinkException(PsionLinkException.FRAME_RECEIVE_TIMED_OUT);
 	}
 	Data[] frames = new Data[numFrames];
 	receivedFrames.copyInto(frames);
@@ -238,9 +238,9 @@ public class RFSVChannel extends ServerChannel {
 	    sendFrame(frameData);
 	    Data received = receiveFrame();
 	    int status = checkReplyStatusAndID(received, opId);
-	    // -25 marks the end of the directory, but that reply may still carry records, so they are
+	    // EOF marks the end of the directory, but that reply may still carry records, so they are
 	    // parsed before the loop stops.
-	    if ((status != 0) && (status != -25)) {
+	    if ((status != 0) && (status != ErrorCode.EOF)) {
 		ErrorCode.error(status);
 	    }
 	    int alignment = 0;
@@ -257,7 +257,7 @@ public class RFSVChannel extends ServerChannel {
 		alignment = (4 - (shortName.length() % 4)) % 4;
 		received.skipBytes(alignment);
 	    }
-	    if (status == -25) {
+	    if (status == ErrorCode.EOF) {
 				// End of directory
 		done = true;
 	    }
@@ -621,9 +621,8 @@ public class RFSVChannel extends ServerChannel {
 	sendFrame(frameData);
 	Data received = receiveFrame();
 	int status = checkReplyStatusAndID(received, opId);
-	// Status -12 is reported as false; any other non-zero status throws.
-	if (status == -12) {
-	    // Path not found
+	// PATH_NOT_FOUND is reported as false; any other non-zero status throws.
+	if (status == ErrorCode.PATH_NOT_FOUND) {
 	    return false;
 	}
 	if (status != 0) {

@@ -246,7 +246,7 @@ public class RPCSChannel extends ServerChannel {
       wait(60000);
     } catch (InterruptedException ie) {
       Thread.currentThread().interrupt();
-      throw new PsionLinkException(3);
+      throw new PsionLinkException(PsionLinkException.INTERRUPTED_CONNECTION);
     };
     if (!frameReceived)
       throw new IOException(Resources.translate("@res:exception:Did_not_receive_data_within_one_minute"));

@@ -3,6 +3,7 @@ package jpl2.link.channels;
 import java.io.IOException;
 
 import jpl2.common.Data;
+import jpl2.link.layers.DataLinkPacket;
 import jpl2.link.layers.SessionLayer;
 
 /**
@@ -45,7 +46,7 @@ abstract public class ServerChannel implements Channel {
    * frame goes out as 297, 297 and 106 bytes, and only the last piece is marked COMPLETE. Frames
    * longer than 2048 bytes are cut to 2048. Reading starts at the frame's current position.
    */
-  private byte[] buffer = new byte[300];
+  private byte[] buffer = new byte[DataLinkPacket.MAX_SIZE];
   public synchronized void sendFrame(jpl2.common.Data frame) 
     throws IOException 
   {

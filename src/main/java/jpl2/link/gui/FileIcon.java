@@ -209,7 +209,7 @@ public class FileIcon {
 	* paint
 	***********************************************************/
 	public void paint(Graphics g,int x, int y,ImageObserver observer) {
-		paint(g,x,y,observer,0);
+		paint(g,x,y,observer,PsionFileBrowser.SORT_BY_NAME);
 	}
 
 
@@ -242,7 +242,7 @@ public class FileIcon {
 		g.drawImage(icon,x+4,y+4,observer);
 		if (isDirectory) {
 			// Directories have no useful date or size, so they always show the name only.
-			sortMethod=0;
+			sortMethod=PsionFileBrowser.SORT_BY_NAME;
 			if (name.equals("..")) {
 				// only display it if selected...
 				if (!selected) return;
@@ -257,16 +257,16 @@ public class FileIcon {
 
 		// write icon name
 		switch (sortMethod) {
-			// 0 and 1 show the name only, 2 adds the modified date and 3 adds the size. Any other
-			// value draws no text.
-			case 0:
-			case 1:
+			// Name and type show the name only, date adds the modified date and size adds the size.
+			// Any other value draws no text.
+			case PsionFileBrowser.SORT_BY_NAME:
+			case PsionFileBrowser.SORT_BY_TYPE:
 				drawString(g, name, x, y);
 				break;
-			case 2:
+			case PsionFileBrowser.SORT_BY_DATE:
 				draw2Lines(g,name,dateFormat.format(new Date(file.getModified())),x,y);
 				break;
-			case 3:
+			case PsionFileBrowser.SORT_BY_SIZE:
 				draw2Lines(g, name, file.getSize()+"", x, y);
 				break;
 		}

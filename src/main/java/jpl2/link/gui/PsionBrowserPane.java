@@ -27,7 +27,7 @@ public class PsionBrowserPane extends Component {
 		     firstSelected = back;
     // One FileColumn per displayed column of icons
     private Vector<FileColumn> fileColumns = new Vector<FileColumn>();
-    private int	sortMethod = 0;
+    private int	sortMethod = PsionFileBrowser.SORT_BY_NAME;
 
     private PsionFileBrowser psionFileBrowser = null;
 

@@ -119,7 +119,7 @@ public class DataLinkLayer extends Observable {
 
 				if (peerMagicNumber == magicNumber) {
 					// you can connect to yourself, but you can't send and receive data!
-					throw new PsionLinkException(0);
+					throw new PsionLinkException(PsionLinkException.CONNECTING_TO_SELF);
 				}
 				confirmed = true;
 				break;
@@ -141,7 +141,7 @@ public class DataLinkLayer extends Observable {
 
 		if (PsionLink.DEBUG) System.out.println("confirmed=" + confirmed);
 		if (!confirmed) {
-			throw new PsionLinkException(1);
+			throw new PsionLinkException(PsionLinkException.NO_CONNECTION_CONFIRMATION);
 		}
 
 		// The transmit thread exists but has not started, so this acknowledgement (sequence 0)
@@ -490,7 +490,7 @@ public class DataLinkLayer extends Observable {
 
 						if (!allGone(sending))  {
 							if (PsionLink.DEBUG) System.out.println("lastAcknowledged=" + lastAcknowledged);
-							throw new PsionLinkException(2);
+							throw new PsionLinkException(PsionLinkException.NO_ACKNOWLEDGEMENT);
 						}
 					}
 				}
