@@ -7,6 +7,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.Label;
 import java.awt.LayoutManager;
 import java.awt.MenuShortcut;
 import java.awt.Point;
@@ -383,24 +384,22 @@ public abstract class JPLToolkit {
 	protected abstract Component makeLabelImp(String text,int alignment); // align= LEFT,CENTER,RIGHT
 
 	/**
-	 * Make a component to hold a label with alignment 0.
+	 * Make a component to hold a label aligned left.
 	 * @param text the label
 	 * @return a label
 	 */
 	public Component makeLabel(String text) {
-		// 0 is passed through unchanged. What alignment it means is decided by the toolkit's
-		// makeLabelImp.
-		return makeLabel(text,0);
+		return makeLabel(text,Label.LEFT);
 	}
 
 	/**
-	 * Make a component to hold a label with alignment 0.
+	 * Make a component to hold a label aligned left.
 	 * @param text the label
 	 * @param params the parameters substituted into the label resource.
 	 * @return a label
 	 */
 	public Component makeLabel(String text,Object[] params) {
-		return makeLabel(text,params,0);
+		return makeLabel(text,params,Label.LEFT);
 	}
 
 	/**

@@ -7,12 +7,14 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.ItemSelectable;
+import java.awt.Label;
 import java.awt.LayoutManager;
 import java.awt.MenuShortcut;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
@@ -282,7 +284,7 @@ public class SwingToolkit extends JPLToolkit implements SwingConstants
 
 	/** Overriding method from {@link JPLToolkit}.
 	 *  This is a label making method. The toolkit's alignment values
-	 *  (0 left, 1 centre, 2 right) are mapped onto the
+	 *  (Label.LEFT, CENTER, RIGHT) are mapped onto the
 	 *  {@link javax.swing.SwingConstants} ones.
 	 */
 
@@ -292,13 +294,13 @@ public class SwingToolkit extends JPLToolkit implements SwingConstants
 		// values would mean something else. Other values go to JLabel unchanged as SwingConstants
 		// values.
 		switch (horizontalAlignment) {
-		case 0:
+		case Label.LEFT:
 			horizontalAlignment = javax.swing.SwingConstants.LEFT;
 			break;
-		case 1:
+		case Label.CENTER:
 			horizontalAlignment = javax.swing.SwingConstants.CENTER;
 			break;
-		case 2:
+		case Label.RIGHT:
 			horizontalAlignment = javax.swing.SwingConstants.RIGHT;
 			break;
 		default:
@@ -407,10 +409,10 @@ public class SwingToolkit extends JPLToolkit implements SwingConstants
 		if (s != null) {
 			Toolkit tk = Toolkit.getDefaultToolkit();
 			// The shortcut mask is the platform's menu key, such as Ctrl or Command. Shift is
-			// added as mask value 1, so Ctrl (2) with Shift gives 3.
+			// added as SHIFT_MASK.
 			int modifiers = tk.getMenuShortcutKeyMask();
 			if (s.usesShiftModifier()) {
-				modifiers |= 1;
+				modifiers |= InputEvent.SHIFT_MASK;
 			}
 			item.setAccelerator(KeyStroke.getKeyStroke(s.getKey(), modifiers));
 		}
@@ -597,8 +599,7 @@ public class SwingToolkit extends JPLToolkit implements SwingConstants
 
 	public Component makeProgressBar()
 	{
-		// Orientation 0 is HORIZONTAL, followed by a minimum of 0 and a maximum of 100.
-		return new JProgressBar(0,0, 100);
+		return new JProgressBar(SwingConstants.HORIZONTAL,0, 100);
 	}
 
 	/** Overriding method from {@link JPLToolkit}.

@@ -97,7 +97,7 @@ public class RecordSection implements Section {
 				if ((nibble & 2) != 0) diff += step >> 1;
 				if ((nibble & 1) != 0) diff += step >> 2;
 				predictor += ((nibble & 8) != 0) ? -diff : diff;
-				predictor = Math.max(-32768, Math.min(32767, predictor));
+				predictor = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, predictor));
 				index = Math.max(0, Math.min(STEPS.length - 1, index + INDEX_CHANGES[nibble & 7]));
 				out.write(predictor);
 				out.write(predictor >> 8);
