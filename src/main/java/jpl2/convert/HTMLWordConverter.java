@@ -86,8 +86,7 @@ public class HTMLWordConverter {
 					}
 			}
 		}
-		String result = sb.toString();
-		return result;
+		return sb.toString();
 	}
 
 	/**
@@ -262,7 +261,7 @@ public class HTMLWordConverter {
 			new Hashtable<Integer, String>();
 
 	private boolean isParaStyleEmpty(int type) {
-		String style = (String) paraStyles.get(new Integer(type));
+		String style = paraStyles.get(new Integer(type));
 		if (style == null) {
 			return true;
 		}
@@ -278,9 +277,7 @@ public class HTMLWordConverter {
 	 * the result to a {@link java.io.Writer}. Embedded images are referenced
 	 * as 'imageN.png' (where N is sequentially increasing).
 	 */
-	public void toHTML(WordDocument wordDoc, Writer writer) throws IOException {
-
-		Writer w = writer;
+	public void toHTML(WordDocument wordDoc, Writer w) throws IOException {
 
 		TextLayoutSection textLayoutSection = wordDoc.getTextLayoutSection();
 		TextSection textSection = wordDoc.getTextSection();

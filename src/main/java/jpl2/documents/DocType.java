@@ -49,8 +49,7 @@ public class DocType {
 
   public static Class<?> findClass(DocType type) {
     // Returns null for unregistered types.
-    final Class<?> clazz = typeClasses.get(type);
-    return clazz;
+    return typeClasses.get(type);
   }
 
 

@@ -377,8 +377,7 @@ public class PsionFile implements Serializable {
 	 * Uses the cached uids without fetching details, so they are -1 until something loads them.
 	 */
 	public DocType getType() {
-		DocType type = new DocType(uid1, uid2, uid3);
-		return type;
+		return new DocType(uid1, uid2, uid3);
 	}
 
 	@SuppressWarnings("nls")
@@ -389,8 +388,7 @@ public class PsionFile implements Serializable {
 			return "";
 		}
 
-		String suffix = name.substring(index + 1).toLowerCase();
-		return suffix;
+		return name.substring(index + 1).toLowerCase();
 	}
 
 	public String getTypeString() {

@@ -101,8 +101,7 @@ public abstract class JPLToolkit {
 	private static DragDropFileController findDragDropFileController(String className) {
 		try {
 			Class clazz=Class.forName(className);
-			DragDropFileController dnd=(DragDropFileController)clazz.newInstance();
-			return dnd;
+			return (DragDropFileController)clazz.newInstance();
 		} catch (Throwable e) {
 		}
 		return null;
@@ -202,7 +201,7 @@ public abstract class JPLToolkit {
 			Method method=clazz.getDeclaredMethod("createTempFile",new Class[]{String.class,String.class});
 			// The suffix gets a leading dot: prefix "jpl" with suffix "txt" gives a name such as
 			// "jpl12345.txt". Any exception from the call sends control to the MRJ fallback below.
-			Object file=method.invoke(null,new Object[]{prefix,new StringBuilder(".").append(suffix).toString()});
+			Object file=method.invoke(null,new Object[]{prefix,"."+suffix});
 			method=clazz.getDeclaredMethod("deleteOnExit",new Class[0]);
 			method.invoke(file,new Object[0]);
 			return (File)file;
@@ -224,7 +223,7 @@ public abstract class JPLToolkit {
 				// "jpl.txt", and a null suffix gives just "jpl". The File is only a path inside
 				// the MRJ temporary folder: nothing is created on disk and nothing is marked for
 				// deletion.
-				String name=new StringBuilder(String.valueOf(prefix)).append(num!=-1 ? Integer.toHexString(num) : "").append(suffix!=null ? new StringBuilder(".").append(suffix).toString() : "").toString();
+				String name=prefix+(num!=-1 ? Integer.toHexString(num) : "")+(suffix!=null ? "."+suffix : "");
 				file=new File(parentDir,name);
 				num++;
 				return file;

@@ -31,7 +31,7 @@ public class ProgressBar extends Component {
 		// Width 100 with 3 of 12 gives x 25 and 25%.
 		int x=currentValue==0 ? 0 : size.width*currentValue/maxValue;
 		int percentage=currentValue==0 ? 0 : 100*currentValue/maxValue;
-		String str=new StringBuilder(String.valueOf(percentage)).append("%").toString();
+		String str=percentage+"%";
 		FontMetrics metrics=g.getFontMetrics();
 		int y=metrics.getAscent();
 		int w=metrics.stringWidth(str);

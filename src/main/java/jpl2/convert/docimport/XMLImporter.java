@@ -14,8 +14,7 @@ public class XMLImporter implements DocImporter
     {
         // The stream is handed whole to StandardPsionDocument.fromXML. Its result is returned as
         // is, so its null and exception behaviour is this importer's too.
-        PsionDocument doc = StandardPsionDocument.fromXML(in);
-        return doc;
+        return StandardPsionDocument.fromXML(in);
     } // importDocument
     //-----------------------------------------------------------------------------------
     public String getHumanPresentableDocumentName()

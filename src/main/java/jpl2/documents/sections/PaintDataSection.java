@@ -183,7 +183,7 @@ public class PaintDataSection
 	 */
 
 	private static int convertPixel(int pixel)
-		{ return 0xFF000000|(((int)0xFF&red[pixel])<<16)|(((int)0xFF&green[pixel])<<8)|(((int)0xFF&blue[pixel])); }
+		{ return 0xFF000000|((0xFF&red[pixel])<<16)|((0xFF&green[pixel])<<8)|((0xFF&blue[pixel])); }
 
 
 	/**
@@ -497,8 +497,6 @@ System.out.println(b64);
 	public static void write(int width, int height, byte[] pixels, Data data)
 		throws IOException
 	{
-		data.getOffset();
-
 		// Scanline length is padded to a multiplier of 4
 
 		int lineLength = width%4!=0?(width/4)*4+4:width;

@@ -163,11 +163,9 @@ public class XMLUtil {
       int index = base64.indexOf(c);
 
       if (index != -1) {
-        int sixBits = index;
-
         // Each character adds six bits above those pending, and a byte is written from the low
         // eight once enough are pending; stopping at len drops the padding bits.
-        bits |= (sixBits << numBits);
+        bits |= (index << numBits);
         numBits += 6;
 
         if (numBits >= 8) {

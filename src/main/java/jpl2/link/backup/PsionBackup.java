@@ -152,8 +152,7 @@ public class PsionBackup {
 				if (file==null || file.trim().equals("")) {
 					 tk.showMessageDialog(PsionLink.getMainFrame(), "@res:title:pleaseClose", program);
 				} else {
-					 String msg = file;
-					 String result = tk.doMultipleQueryDialog(PsionLink.getMainFrame(), "@res:title:closeFile", msg);
+					 String result = tk.doMultipleQueryDialog(PsionLink.getMainFrame(), "@res:title:closeFile", file);
 					 // "yes all" also starts with "yes", so it closes this file and suppresses
 					 // every later question.
 					 if( result.startsWith("yes") ) closeFile = true;

@@ -178,8 +178,7 @@ public class RFSVChannel extends ServerChannel {
 	if (opId != operationId)
 	    throw new IOException
 		(Resources.translate("@res:exception:Expected_a_reply"));
-	int status = data.readInt();
-	return status;
+	return data.readInt();
     }
 
     /**
@@ -451,7 +450,7 @@ public class RFSVChannel extends ServerChannel {
 	int alignment = (4 - (longNameLength % 4)) % 4;
 	data.skipBytes(alignment);	   
 	String shortName = data.readString(shortNameLength);
-	Object[] values = new Object[] {
+	return new Object[] {
 	    new Integer(attributes),
 	    new Integer(size),
 	    new Long(modified),
@@ -461,7 +460,6 @@ public class RFSVChannel extends ServerChannel {
 	    longName, 
 	    shortName
 	};
-	return values;
     }
 
     synchronized public Object[] remoteEntry

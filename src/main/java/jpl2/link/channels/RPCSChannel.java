@@ -263,8 +263,7 @@ public class RPCSChannel extends ServerChannel {
   {
     // The status is the first byte of every reply. It is read with readByte, and isProgramRunning
     // tests it against -33.
-    int status = rpcsBuffer.readByte();
-    return status;
+    return rpcsBuffer.readByte();
   }
 
   public synchronized void getMachineInfo()
@@ -527,8 +526,7 @@ public class RPCSChannel extends ServerChannel {
     int status = checkStatus(rpcs);
     if (status != 0)
       ErrorCode.error(status);
-    int handle = rpcs.readUnsignedShort();
-return handle;
+    return rpcs.readUnsignedShort();
   }
 
   /**

@@ -42,8 +42,7 @@ public class DataLinkCanvas extends Canvas implements Observer {
         return;
       // A non-null arg is an error level: 0 shows green, below 2 yellow, and anything higher red.
       // It is ignored until connected.
-      Integer integer = (Integer)arg;
-      int err = integer.intValue();
+      int err = ((Integer)arg).intValue();
       if (err == 0) { // good or timeout
         setForeground(Color.green);
         setBackground(new Color(0x339933));
@@ -83,7 +82,6 @@ public class DataLinkCanvas extends Canvas implements Observer {
         amp = 1.0 - ((i - 5) * 0.1666);
       int x = i * size.width / 10;
       double fi = Math.sin(f + ((i * Math.PI) / 5.0));
-      double fj = Math.abs(Math.cos(i));
       int y = (int)((1.0 - (amp * fi)) * (size.height>>1));
       g.drawLine(x, y, lastx, lasty);
       lastx = x;

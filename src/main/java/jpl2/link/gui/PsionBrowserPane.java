@@ -516,8 +516,7 @@ public class PsionBrowserPane extends Component {
 	if(x >= 0 && x < fileColumns.size()) {
 
 	    FileColumn column = fileColumns.elementAt(x);
-	    FileIcon icon = column.getIconAt(y);
-	    return icon;
+	    return column.getIconAt(y);
 
 	} else
 	    return null;

@@ -327,8 +327,7 @@ public final class DataLinkPacket {
 	private int nextCRC(int old_crc, int value) {
 		// Bits above 16 are never cleared here. The index uses only bits 8–15, and calculateCRC
 		// masks the result, so those bits never reach the CRC.
-		int new_crc = (old_crc << 8) ^ table[(old_crc >> 8 ^ value) & 0xff];
-		return  new_crc;
+		return (old_crc << 8) ^ table[(old_crc >> 8 ^ value) & 0xff];
 	}
 
 	

@@ -38,7 +38,7 @@ public class SerialEventInputStream extends InputStream implements SerialPortEve
         try {
             // A registration failure is only printed. read still works because it polls every 20
             // ms rather than relying only on notifications.
-            port.addEventListener((gnu.io.SerialPortEventListener) (Object) this);
+            port.addEventListener(this);
             port.notifyOnDataAvailable(true);
         } catch (Exception e) {
             e.printStackTrace();
